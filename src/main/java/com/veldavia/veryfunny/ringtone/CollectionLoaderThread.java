@@ -1,0 +1,18 @@
+package com.veldavia.veryfunny.ringtone;
+
+final class CollectionLoaderThread extends Thread {
+
+    @Override
+    public void run() {
+        try {
+            String[] strArr = new String[1];
+            strArr[0] = "loadCollectionOnThread ";
+            RingtoneUtils.logMessage(strArr);
+            // Fills the shared collection cache off the caller's thread. Failures are only logged.
+            RingtoneRepository.getCollectionList();
+        } catch (Exception e) {
+            RingtoneUtils.logError(e);
+        }
+        super.run();
+    }
+}

@@ -1,0 +1,114 @@
+package com.veldavia.veryfunny.ringtone;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.net.URL;
+
+/**
+ * Loads a bitmap from the app's images directory, or downloads and stores it there. The result is
+ * null when neither works.
+ */
+public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
+    private Context context;
+
+    private static String TAG = "DownloadImageTask";
+    private ImageView imageView;
+
+    public ImageDownloadTask(Context context, ImageView imageView) {
+        this.context = context;
+        this.imageView = imageView;
+    }
+
+    public static Bitmap decodeBitmapFile(String path) {
+        try {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            // A sample size of 1 decodes at full resolution.
+            options.inSampleSize = 1;
+            return BitmapFactory.decodeFile(path, options);
+        } catch (Exception e) {
+            Log.e(TAG, "saveBitmap Error", e);
+            return null;
+        }
+    }
+
+    public static boolean compressBitmap(Bitmap mBitmap, Bitmap.CompressFormat format, FileOutputStream out) {
+        if (mBitmap == null) {
+            return false;
+        }
+        // A null format means JPEG. Quality is always 100.
+        if (format == null) {
+            format = Bitmap.CompressFormat.JPEG;
+        }
+        try {
+            return mBitmap.compress(format, 100, out);
+        } catch (Exception e) {
+            Log.e(TAG, "saveBitmap Error", e);
+            return false;
+        }
+    }
+
+    public static boolean saveBitmap(Bitmap mBitmap, Bitmap.CompressFormat format, String filename) {
+        if (mBitmap == null) {
+            return false;
+        }
+        try {
+            return compressBitmap(mBitmap, format, new FileOutputStream(filename));
+        } catch (FileNotFoundException e) {
+            Log.e(TAG, "saveBitmap Error", e);
+            return false;
+        }
+    }
+
+    @Override
+    protected Bitmap doInBackground(String... args) {
+        String image = args[0];
+        Bitmap mIcon11 = null;
+        try {
+
+            // The cache file is named by the last path segment, e.g. ".../x/tone.png" gives
+            // "tone.png", so equal names from different paths share one file.
+            String filename = image.substring(image.lastIndexOf("/") + 1);
+            File mImagePath = getImageFile(context, filename);
+            if (mImagePath.exists()) {
+                mIcon11 = decodeBitmapFile(mImagePath.getPath());
+            } else {
+                // Downloads only with a network and a string starting with "http". Otherwise null
+                // is returned.
+                if (NetworkUtils.isNetworkAvailable(context) && image.indexOf("http") == 0) {
+                    mIcon11 = BitmapFactory.decodeStream(new URL(image).openStream());
+                    Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
+
+                    // ".png" anywhere after the first character selects PNG with alpha. Anything
+                    // else is stored as JPEG.
+                    if (image.indexOf(".png") > 0) {
+                        format = Bitmap.CompressFormat.PNG;
+                        mIcon11.setHasAlpha(true);
+                    }
+                    mImagePath.createNewFile();
+                    saveBitmap(mIcon11,format, mImagePath.getPath());
+                }
+            }
+        } catch (Exception e) {
+            Log.e("Error 1", e.getMessage(), e);
+        }
+        return mIcon11;
+    }
+
+    public File getImageFile(Context context, String name) {
+        return new File(RingtoneUtils.getExternalFilesDir(context, "images", this.context.getPackageName()), name);
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap result) {
+        // A null result clears the image view.
+        imageView.setImageBitmap(result);
+    }
+}

@@ -1,0 +1,7 @@
+package com.veldavia.veryfunny.ringtone;
+
+/**
+ * Has no members and holds no state.
+ */
+class PlaceholderHolder {
+}

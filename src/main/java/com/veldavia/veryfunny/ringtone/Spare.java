@@ -1,0 +1,4 @@
+package com.veldavia.veryfunny.ringtone;
+
+class Spare {
+}
