@@ -628,9 +628,9 @@ public class ApiConfig implements Serializable {
         // If serialization throws, a hand-built summary is returned instead, including the device
         // id.
         try {
-            c.b.c.p gson = new c.b.c.p();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             Type type = new ConfigBinding(this).getType();
-            return gson.a(this, type);
+            return gson.toJson(this, type);
         } catch (Exception ignored) {
             String result = "{\n domain:" + domain + ",\n storage: " + storage + ",\n langCountry: " + langCountry + ",\n ANDROID_ID: " + MainApplication.deviceId + "\n}";
             return result;

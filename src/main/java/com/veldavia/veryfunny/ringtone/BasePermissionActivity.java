@@ -25,7 +25,7 @@ import com.bluesky.veryfunny.ringtone.R;
 import java.util.HashSet;
 import java.util.Set;
 
-import support.compat.content.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Base for screens: portrait lock, permission helpers, a crash-restart handler, and receivers that
@@ -73,7 +73,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 		if ((VERSION.SDK_INT >= VERSION_CODES.M) && (pContext != null))
 			for (String permission : pPermissions) {
 				int grant = PackageManager.PERMISSION_GRANTED;
-				if (grant != PermissionCompat.check(pContext, permission)
+				if (grant != ContextCompat.checkSelfPermission(pContext, permission)
 						&& !permission.equals(Manifest.permission.MODIFY_AUDIO_SETTINGS))
 					return false;
 			}

@@ -3,7 +3,7 @@ package com.veldavia.veryfunny.ringtone;
 /**
  * Keeps the ApiConfig it was built with.
  */
-class ConfigBinding extends c.b.c.c.a_2<ApiConfig> {
+class ConfigBinding extends com.google.gson.reflect.TypeToken<ApiConfig> {
     final ApiConfig config;
 
     ConfigBinding(ApiConfig config) {

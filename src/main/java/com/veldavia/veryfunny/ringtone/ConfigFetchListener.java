@@ -4,21 +4,21 @@ import android.app.Activity;
 
 import com.veldavia.veryfunny.ringtone.model.CommonInfo;
 
-final class ConfigFetchListener implements c.b.b.a.f.c_2<Void> {
-    final com.google.firebase.remoteconfig.e_2 remoteConfig;
+final class ConfigFetchListener implements com.google.android.gms.tasks.OnCompleteListener<Void> {
+    final com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
     final Activity activity;
 
-    ConfigFetchListener(com.google.firebase.remoteconfig.e_2 remoteConfig, Activity activity) {
+    ConfigFetchListener(com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig, Activity activity) {
         this.remoteConfig = remoteConfig;
         this.activity = activity;
     }
 
     @Override
-    public void a(c.b.b.a.f.h_2<Void> task) {
-        if (!task.e()) return;
-        remoteConfig.c();
+    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+        if (!task.isSuccessful()) return;
+        remoteConfig.activate();
         String key = RingtoneUtils.getVersionedKey(activity.getApplicationContext(), "configs");
-        String cfg = remoteConfig.a(key);
+        String cfg = remoteConfig.getString(key);
         // Configs containing "&quot;" are dropped. The config is applied only when the stored
         // domain contains "min".
         if (cfg.contains("&quot;") || !AppPreferences.getInstance().getDomain().contains("min")) return;

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import c.b.c.p;
+import com.google.gson.Gson;
 
 /**
  * Reads the data files unpacked from R.raw.data into the cache "files" folder and picks the rows
@@ -78,8 +78,8 @@ public class DefaultDataManager {
             // Matches the code with its surrounding quotes anywhere in the line. Every matching
             // line gives one Notify.
             if (dataLine.contains("\"" + country + "\"")) {
-                p gson = new p();
-                listNotify.add((Notify) gson.a(dataLine, Notify.getFlType()));
+                Gson gson = new Gson();
+                listNotify.add((Notify) gson.fromJson(dataLine, Notify.getFlType()));
             }
         }
 

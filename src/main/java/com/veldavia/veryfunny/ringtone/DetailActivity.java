@@ -158,7 +158,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
         protected Void doInBackground(String... params) {
             DetailActivity activity = (DetailActivity) this.activityRef.get();
             if (activity != null && activity.getApplicationContext() != null) {
-                RingtoneRepository.recordHit(ApiConfig.getInstance().newListRequest().setParam(params[0]).build());
+                RingtoneRepository.fetchSource(ApiConfig.getInstance().newListRequest().newIdRequest(params[0]), false);
             }
             return null;
         }
@@ -341,7 +341,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
         findViewById(R.id.btn_back).setOnClickListener(new BackButtonListener(this));
         findViewById(R.id.layout_icon_playing_status).setOnClickListener(playClickListener);
         String itemData = getIntent().getStringExtra("ring_data");
-        ringtoneData = (com.veldavia.veryfunny.ringtone.model.Ringtone) new c.b.c.p().a(itemData, com.veldavia.veryfunny.ringtone.model.Ringtone.getType());
+        ringtoneData = (com.veldavia.veryfunny.ringtone.model.Ringtone) new com.google.gson.Gson().fromJson(itemData, com.veldavia.veryfunny.ringtone.model.Ringtone.getType());
         ((TextView) findViewById(R.id.name_ringtone)).setText(ringtoneData.name());
         // A local file that exists on disk marks the ringtone offline and hides the download
         // controls.
@@ -761,7 +761,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
         }
     }
 
-    private void requestSetRingtone(MediaType type) {
+    void requestSetRingtone(MediaType type) {
         awaitingPermission = true;
         questionShown = false;
         // Which path to take depends on pendingType, while the non-contact path applies the type

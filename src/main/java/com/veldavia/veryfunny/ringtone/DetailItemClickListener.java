@@ -18,14 +18,14 @@ class DetailItemClickListener implements View.OnClickListener {
           // A different ringtone starts playback and binds the progress views, and the one the
           // player already holds toggles instead. The progress indicator shows only for online
           // ringtones.
-          if(activity.player.getPlayingId() != ringtoneId) {
-             activity.player.play(activity.ringtoneData, activity, activity.timeProgress, activity.playingStatusIcon);
-             activity.player.bindViews(activity.timeProgress, activity.playingStatusIcon);
+          if(activity.ringtonePlayer.getRingtoneId() != ringtoneId) {
+             activity.ringtonePlayer.playWithActivity(activity.ringtoneData, activity, activity.timeProgress, activity.playingStatusIcon);
+             activity.ringtonePlayer.attachViews(activity.timeProgress, activity.playingStatusIcon);
              if(activity.ringtoneData.isOnline()) {
                 activity.showProgress();
              }
           } else {
-             activity.player.togglePlayback();
+             activity.ringtonePlayer.togglePlayPause();
           }
        } catch (Exception runtimeException) { 
           RingtoneUtils.logError(runtimeException, "Ringtones", "error item click at ringtone:" + ringtoneId);

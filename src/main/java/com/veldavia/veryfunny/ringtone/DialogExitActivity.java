@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bluesky.veryfunny.ringtone.R;
 
-import store.rate.util.StoreHelper;
+import lib.promo.core.StoreHelper;
 
 /**
  * Exit dialog asking for a rating. Choosing No swaps in a feedback form instead of closing.
@@ -131,7 +131,7 @@ public class DialogExitActivity extends AppCompatActivity {
 
                 AppPreferences.getInstance().putBoolean("dontshowagain", false);
                 Toast.makeText(activity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
-                StoreHelper.rateApp(activity, activity.getPackageName());
+                StoreHelper.open(activity, activity.getPackageName());
                 AnalyticsTracker.getInstance().logEvent("ClickRateApp", 1);
 
             } else if (action.equals("No")) {

@@ -16,7 +16,7 @@ class DrawerClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // 8388611 is Gravity.START
         if (activity.drawerLayout != null) {
-            activity.drawerLayout.h(8388611);
+            activity.drawerLayout.openDrawer(8388611);
         }
     }
 }

@@ -81,9 +81,9 @@ public class MainActivity extends BasePermissionActivity implements NavigationVi
         AppPreferences pref = AppPreferences.getInstance();
         ExitPromptConfig spec = ExitPromptConfig.newInstance();
         spec.setActivity(this);
-        spec.setListUrl(ApiConfig.getInstance().newSearchListRequest().toUrl());
+        spec.setListUrl(ApiConfig.getInstance().newSearchListRequest().getLabel());
         // The "%s" is passed as a literal placeholder inside the web URL.
-        spec.setWebUrl(ApiConfig.getInstance().newWebRequest("%s").toUrl());
+        spec.setWebUrl(ApiConfig.getInstance().newWebRequest("%s").getLabel());
         spec.setPreferences(pref.getPreferences());
         spec.setStorage(ApiConfig.getInstance().getStorage());
         // FirstOpen reads as true until finish() first stores false. dontshowagain also reads as
@@ -365,7 +365,7 @@ public class MainActivity extends BasePermissionActivity implements NavigationVi
     @Override
     protected void onDestroy() {
         try {
-            getMainApp().setEnabled(false);
+            getMainApp().setDataLoaded(false);
             OriginStorageManager.getInstance().shutdown();
             EventBus.getDefault().unregister(this);
             RingtoneUtils.syncRingtoneCounter();

@@ -33,7 +33,7 @@ import java.util.Set;
  * Application that, on create, fills in the device id, creates the shared singletons and starts
  * ConfigLoadTask to load remote config and default ringtone data off the main thread.
  */
-public class MainApplication extends b.n.b_2 {
+public class MainApplication extends androidx.multidex.MultiDexApplication {
     private static MainApplication instance;
     private ConfigLoadTask initTask;
     public static String versionName = "_3.0.7";
@@ -103,8 +103,8 @@ public class MainApplication extends b.n.b_2 {
                     }
 
                     Context context = getInstance().getApplicationContext();
-                    String domain = com.google.firebase.remoteconfig.e_2.e()
-                            .a(RingtoneUtils.getVersionedKey(context, "configs"));
+                    String domain = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
+                            .getString(RingtoneUtils.getVersionedKey(context, "configs"));
                     // An HTML-escaped value is unescaped and used only while full data is off.
                     // Once full data is on, it falls through to the preference-based default.
                     if (domain.contains("&quot;")) {
@@ -179,11 +179,11 @@ public class MainApplication extends b.n.b_2 {
         }
         synchronized (MainApplication.class) {
 
-            c.b.c.p gson;
+            com.google.gson.Gson gson;
             try {
-                gson = new c.b.c.p();
+                gson = new com.google.gson.Gson();
                 Type type = JsonSetting.getType();
-                JsonSetting jsetting = (JsonSetting) gson.a(json, type);
+                JsonSetting jsetting = (JsonSetting) gson.fromJson(json, type);
 
                 commonInfo = jsetting.getCommonInfo();
                 AppPreferences SP = AppPreferences.getInstance();
@@ -353,12 +353,12 @@ public class MainApplication extends b.n.b_2 {
                             defaultDataUrl = ApiConfig.cdnHost;
                             jsonResponse = RemoteLoader.getCachedData(defaultDataUrl);
                         } else {
-                            // The remote-config value is read only when d().a() equals -1.
+                            // The remote-config value is read only when the last fetch status equals -1 (success).
                             // Otherwise, or when that value is blank, the CDN host is fetched.
-                            if (com.google.firebase.remoteconfig.e_2.e().d().a() == -1) {
+                            if (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus() == -1) {
                                 Context context = application.getApplicationContext();
-                                String firebaseDefaultValue = com.google.firebase.remoteconfig.e_2.e()
-                                        .a(RingtoneUtils.getVersionedKey(context, "default_data"));
+                                String firebaseDefaultValue = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
+                                        .getString(RingtoneUtils.getVersionedKey(context, "default_data"));
                                 jsonResponse = firebaseDefaultValue;
                             }
                             if (RingtoneUtils.isBlank(jsonResponse)) {
@@ -369,9 +369,9 @@ public class MainApplication extends b.n.b_2 {
                         }
                     }
                     if (!RingtoneUtils.isBlank(jsonResponse)) {
-                        c.b.c.p gson = new c.b.c.p();
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
                         Type settingsType = JsonSetting.getType();
-                        JsonSetting settings = (JsonSetting) gson.a(jsonResponse, settingsType);
+                        JsonSetting settings = (JsonSetting) gson.fromJson(jsonResponse, settingsType);
 
                         Settings defaultSetting = new Settings(country);
                         Settings resultSetting = null;
@@ -578,7 +578,7 @@ public class MainApplication extends b.n.b_2 {
         InterstitialManager.create(getApplicationContext());
 
         RingtoneUtils.configureEndpoints((InputStream) null);
-        com.google.firebase.f.a_2.b(getApplicationContext());
+        com.google.firebase.FirebaseApp.initializeApp(getApplicationContext());
         // On API 26+ the channel is created only while FirstOpenTime is unset or not positive.
         if (Build.VERSION.SDK_INT >= 26) {
             long fto = AppPreferences.getInstance().getLong("FirstOpenTime", 0L);

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
  * Applies RingtoneUtils' bold typeface on construction; the one-argument constructor passes null
  * attrs.
  */
-public class MyTextViewBold extends androidx.appcompat.widget.M {
+public class MyTextViewBold extends androidx.appcompat.widget.AppCompatTextView {
 
   public MyTextViewBold(Context context) {
     this(context, null);

@@ -29,7 +29,7 @@ public class NotificationJobService extends JobService {
      */
     private static int notificationCount;
 
-    private void showNotification(Context applicationContext, Notify notify) {
+    void showNotification(Context applicationContext, Notify notify) {
         final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         final int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // Shown only for hours 9 to 21 local time and a type other than "open". Otherwise the
@@ -37,7 +37,7 @@ public class NotificationJobService extends JobService {
         // NotifyFetchTask logs it.
         if (hour > 8 && hour < 22 && !"open".equals(notify.getType())) {
             notificationCount++;
-            i.a.a.c_2.a(applicationContext.getApplicationContext(), notificationCount);
+            me.leolin.shortcutbadger.ShortcutBadger.applyCount(applicationContext.getApplicationContext(), notificationCount);
             String title = applicationContext.getResources().getString(R.string.app_name);
             final StringBuilder result = new StringBuilder();
             final String name = notify.getName();
@@ -104,7 +104,7 @@ public class NotificationJobService extends JobService {
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 applicationContext.startActivity(intent01);
             } else if (link.contains("moreapp:")) {
-                l.a.a.c_2.a(applicationContext.getApplicationContext(), link.replace("moreapp:", ""));
+                lib.promo.core.StoreHelper.open(applicationContext.getApplicationContext(), link.replace("moreapp:", ""));
 
                 if (null != AnalyticsTracker.getInstance()) {
                     AnalyticsTracker.getInstance().logEventDetailed("GPlayMore", notify.getId(), link.replace("moreapp:", ""), 1);
@@ -175,10 +175,10 @@ public class NotificationJobService extends JobService {
                 Context context = contextRef.get();
                 if (null != context) {
                     final String info = params[0];
-                    c.b.c.p gson = new c.b.c.p();
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
                     Type flType = Notify.getFlType();
 
-                    Notify notify = (Notify) gson.a(info, flType);
+                    Notify notify = (Notify) gson.fromJson(info, flType);
                     service.showNotification(context, notify);
                     return notify;
                 }

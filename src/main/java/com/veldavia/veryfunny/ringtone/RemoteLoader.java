@@ -37,27 +37,27 @@ public class RemoteLoader {
      */
     private static InputStream fetchStream(String url, int timeout) throws IOException {
         long startTime = System.currentTimeMillis();
-        j.A.a_2 builder = new j.A().x();
-        builder.a(true);
-        builder.b(true);
-        builder.a(timeout, TimeUnit.MILLISECONDS);
-        j.A client = builder.a();
+        okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient().newBuilder();
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
+        builder.connectTimeout(timeout, TimeUnit.MILLISECONDS);
+        okhttp3.OkHttpClient client = builder.build();
 
-        j.D.a_2 requestBuilder = new j.D.a_2();
-        requestBuilder.a("User-Agent", "TPcom/3.0 " + System.getProperty("http.agent"));
-        requestBuilder.a("Accept-Encoding", "zip, deflate, sdch");
-        requestBuilder.b(url);
-        j.D request = requestBuilder.a();
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.addHeader("User-Agent", "TPcom/3.0 " + System.getProperty("http.agent"));
+        requestBuilder.addHeader("Accept-Encoding", "zip, deflate, sdch");
+        requestBuilder.url(url);
+        okhttp3.Request request = requestBuilder.build();
 
-        j.G response = client.a(request).execute();
-        InputStream inputStream = response.a().a();
+        okhttp3.Response response = client.newCall(request).execute();
+        InputStream inputStream = response.body().byteStream();
 
         updateServerTime(response, url);
 
         long elapsed = System.currentTimeMillis() - startTime;
         RingtoneUtils.logMessage("sendGetInputStream " + url + " " + elapsed + "ms");
 
-        String encoding = response.b("Content-Encoding");
+        String encoding = response.header("Content-Encoding");
         if ("gzip".equalsIgnoreCase(encoding)) {
             return new GZIPInputStream(inputStream);
         }
@@ -95,7 +95,7 @@ public class RemoteLoader {
                         return downloadStream(url, false);
                     }
                 }
-                com.crashlytics.android.a_2.a(new CountryException("Download mp3 error: " + url + " | \n", e));
+                com.crashlytics.android.Crashlytics.logException(new CountryException("Download mp3 error: " + url + " | \n", e));
             } else {
                 FailureTracker.getInstance().recordFailure();
             }
@@ -140,7 +140,7 @@ public class RemoteLoader {
                     }
                 }
                 if (givePriority) {
-                    com.crashlytics.android.a_2.a(new CountryException("Load data from API error: " + url + " | \n", e));
+                    com.crashlytics.android.Crashlytics.logException(new CountryException("Load data from API error: " + url + " | \n", e));
                 }
                 return str;
             }
@@ -157,14 +157,14 @@ public class RemoteLoader {
     }
 
     // Records the offset between the device clock and the server's Date header
-    private static void updateServerTime(j.G response, String requestUrl) {
+    private static void updateServerTime(okhttp3.Response response, String requestUrl) {
         try {
             // Runs only until lastTimestamp is set; the value 1 marks the clocks as within range,
             // so later calls skip this.
             if (RingtoneUtils.lastTimestamp != 0) return;
             if (!requestUrl.contains(".mp3") && !requestUrl.contains(".jpg")) {
                 Calendar calendar = Calendar.getInstance();
-                Date dateHead = response.l().b("Date");
+                Date dateHead = response.headers().getDate("Date");
                 calendar.setTime(dateHead);
                 long serverTime = calendar.getTimeInMillis();
                 // ignore server dates before mid-2019
@@ -215,7 +215,7 @@ public class RemoteLoader {
                         return downloadWithFallback(url, false);
                     }
                 }
-                com.crashlytics.android.a_2.a(new CountryException("Download mp3 error: " + url + " | \n", e));
+                com.crashlytics.android.Crashlytics.logException(new CountryException("Download mp3 error: " + url + " | \n", e));
             } else {
                 FailureTracker.getInstance().recordFailure();
             }

@@ -115,7 +115,7 @@ public class RequestNewRingActivity extends AdActivity implements View.OnClickLi
       // The email is saved before sending, so it is prefilled next time even if the request fails.
       AppPreferences.getInstance().setEmail(emailInput.getText().toString());
       ModelRequest requestCall = new ModelRequest(getRequestType(), nameInput.getText(), singerInput.getText(), emailInput.getText());
-      String request = ApiConfig.getInstance().newFeedbackRequest(requestCall).toUrl();
+      String request = ApiConfig.getInstance().newFeedbackRequest(requestCall).getLabel();
       // The URL is built before this line, so clearing the inputs right after does not affect the
       // queued request.
       new SubmitRequestTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);

@@ -18,6 +18,6 @@ class RequestUrlBuilder extends ApiConfig.TemplatedRequest {
     public String getLabel() {
         ApiConfig instance = ApiConfig.getInstance();
         String domain = instance.getDomain();
-        return domain + String.format(this.formatTemplate, new Object[]{this.extra, instance.langCode, MainApplication.deviceId, RingtoneUtils.fetchInstallationId(this.config.getContext())});
+        return domain + String.format(this.formatTemplate, new Object[]{this.extra, instance.langCountry, MainApplication.deviceId, RingtoneUtils.fetchInstallationId(this.config.getContext())});
     }
 }

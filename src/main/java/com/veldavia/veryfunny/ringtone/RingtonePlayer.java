@@ -195,7 +195,7 @@ public class RingtonePlayer {
             return;
         }
         CountryException countryException = new CountryException("Play error: " + lastUrlTried + "\n", error);
-        com.crashlytics.android.a_2.a(countryException);
+        com.crashlytics.android.Crashlytics.logException(countryException);
     }
 
     final void notifyState(RingtonePlayer.PlayState state) {
@@ -306,7 +306,7 @@ public class RingtonePlayer {
             try {
                 MediaPlayer mediaPlayer = player.mediaPlayer;
                 if (ringtone.isOnline()) {
-                    String url = ApiConfig.getInstance().newListRequest().withPath(player.currentUrl).buildUrl();
+                    String url = ApiConfig.getInstance().newListRequest().newTagRequest(player.currentUrl).getLabel();
                     mediaPlayer.setDataSource(url);
                 } else {
                     mediaPlayer.setDataSource(activity, Uri.fromFile(new File(player.currentUrl)));
@@ -511,7 +511,7 @@ public class RingtonePlayer {
             return;
         }
         markActive();
-        getWorkerHandler().post(new PausePlayerRunnable(this));
+        getWorkerHandler().post(new PausePlaybackRunnable(this));
         notifyState(PlayState.PAUSE);
         updateStatusIcon(PlayState.PAUSE);
     }
@@ -587,7 +587,7 @@ public class RingtonePlayer {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
-                String newUrl = ApiConfig.getInstance().newListRequest().withPath(player.currentUrl).buildUrl();
+                String newUrl = ApiConfig.getInstance().newListRequest().newTagRequest(player.currentUrl).getLabel();
                 this.url = newUrl;
                 // Switch to the other storage host when the resolved URL still points at the current one
                 if (this.url.contains(ApiConfig.fallbackStorage)) {

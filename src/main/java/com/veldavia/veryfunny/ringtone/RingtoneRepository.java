@@ -149,7 +149,7 @@ public class RingtoneRepository {
     public static List<Ringtone> getSuggestions(String term, int page) {
         List<Ringtone> ringtones = new ArrayList();
         try {
-            ApiConfig.SuggestRequest _request = ApiConfig.getInstance().newSuggestFactory().newWebRequest(encodeQuery(term));
+            ApiConfig.SuggestRequest _request = ApiConfig.getInstance().newSuggestFactory().newSuggestRequest(encodeQuery(term));
             _request.setPage(page);
             String sourceJson = fetchSourceJson(_request);
             // Unlike loadRingtones, items are added as parsed, without isOnline(true).
@@ -167,7 +167,7 @@ public class RingtoneRepository {
         if (size <= 0) {
             size = 20;
         }
-        ApiConfig.RingtoneListRequest request = ApiConfig.getInstance().newRingtoneListFactory().newWebRequest(encodeQuery(keyword));
+        ApiConfig.RingtoneListRequest request = ApiConfig.getInstance().newRingtoneListFactory().newListRequest(encodeQuery(keyword));
         request.setPage(page);
         request.setPageSize(size);
         return loadRingtones(request);
@@ -369,7 +369,7 @@ public class RingtoneRepository {
      */
     public static OriginStorage getOriginStorage() {
         try {
-            String json = fetchSourceJson(ApiConfig.getInstance().getClientInfo());
+            String json = RemoteLoader.getCachedData(ApiConfig.getInstance().getClientInfo());
             if (!TextUtils.isEmpty(json)) {
                 return ((OriginStorage) new Gson().fromJson(json, OriginStorage.getType()));
             }

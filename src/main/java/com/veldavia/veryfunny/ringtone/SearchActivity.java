@@ -102,7 +102,7 @@ public class SearchActivity extends AdActivity implements View.OnClickListener {
    * A blank query resets paging and loads keywords. Other queries leave page as is, so each call
    * fetches the next page; onClick resets it to 0 for a fresh search.
    */
-  private void search(String query) {
+  void search(String query) {
     if (!NetworkUtils.isNetworkAvailable(getApplicationContext(), true)) return;
     showProgress();
     if(RingtoneUtils.isBlank(query)){
@@ -120,7 +120,7 @@ public class SearchActivity extends AdActivity implements View.OnClickListener {
    * Strips '#', then matches id, name or hashtag ignoring case. Returns null on no match or error.
    * An empty cache starts the loader, but this call still returns null.
    */
-  private Collection findCollection(String group) {
+  Collection findCollection(String group) {
     try {
       group = group.replace("#", "");
 
@@ -282,7 +282,7 @@ public class SearchActivity extends AdActivity implements View.OnClickListener {
           return RingtoneRepository.getFeaturedRingtones();
         }
       } else if(key.equals(RingtoneUtils.sortDownWorldwide)){
-        return RingtoneRepository.getDownworldwideRingtones(activity.page);
+        return RingtoneRepository.getTopDownRingtones(activity.page);
       }
       return null;
     }

@@ -25,6 +25,6 @@ class SearchItemClickListener
 		else activity.pendingRingtone = null;
 		// The chosen suggestion is searched from the first page.
 		activity.page = 0;
-		SearchActivity.search(activity, item.name());
+		activity.search(item.name());
 	}
 }

@@ -37,7 +37,7 @@ class SearchKeyListener
             }
             // A new search always starts from the first page.
             activity.page = 0;
-            SearchActivity.search(activity, key);
+            activity.search(key);
             activity.searchInput.dismissDropDown();
         }
     }

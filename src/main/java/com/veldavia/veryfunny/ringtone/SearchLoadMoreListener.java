@@ -17,6 +17,6 @@ class SearchLoadMoreListener
     {
         // Loads more results for the text currently in the box; the page is left as is, unlike new
         // searches, which reset it.
-        SearchActivity.search(activity, activity.searchInput.getText().toString());
+        activity.search(activity.searchInput.getText().toString());
     }
 }

@@ -16,6 +16,6 @@ class SearchTextHandler
 	public void handleMessage(Message m) {
 		// obj must be a CharSequence or null, or the cast throws; arg1 is passed through
 		// unchanged.
-		SearchAutoCompleteTextView.applyMessage(view, (CharSequence) m.obj, m.arg1);
+		view.runFiltering((CharSequence) m.obj, m.arg1);
 	}
 }

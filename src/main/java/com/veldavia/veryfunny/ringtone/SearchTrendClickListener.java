@@ -26,7 +26,7 @@ class SearchTrendClickListener
 			if (position < trends.length) {
 				// The box shows "#" plus the collection name when one matches, otherwise the fixed
 				// key; the search itself always runs with the tag.
-				Collection collection = SearchActivity.findCollection(activity, trends[position]);
+				Collection collection = activity.findCollection(trends[position]);
 				if (collection == null)
 					activity.searchInput.setText(trends[position]);
 				else activity.searchInput.setText("#" + collection.getName());
@@ -36,7 +36,7 @@ class SearchTrendClickListener
 			activity.toggleKeyboard(View.GONE);
 			// A trend search always starts from the first page.
 			activity.page = 0;
-			SearchActivity.search(activity, key);
+			activity.search(key);
 		}
 		catch (Exception ex) {
 			RingtoneUtils.logError(ex);

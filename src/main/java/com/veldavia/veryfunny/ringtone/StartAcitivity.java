@@ -14,7 +14,7 @@ import com.bluesky.veryfunny.ringtone.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import link.app.store.StoreHelper;
+import lib.promo.core.StoreHelper;
 import notification.history.store.SentNotificationStore;
 
 /**
@@ -93,7 +93,7 @@ public class StartAcitivity extends Activity
             RingtoneUtils.logError(pE);
         }
         String url = getIntent().getStringExtra("openApp");
-        if (url != null && url.length() > 0) StoreHelper.openApp(this,url);
+        if (url != null && url.length() > 0) StoreHelper.open(this,url);
         super.finish();
     }
 

@@ -5,9 +5,9 @@ import android.content.Intent;
 import com.google.android.material.tabs.TabLayout;
 import com.veldavia.veryfunny.ringtone.model.ModelChangeTab;
 
-import event.bus.core.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
-class TabChangeListener implements TabLayout.c_2 {
+class TabChangeListener implements TabLayout.OnTabSelectedListener {
     final MainActivity activity;
 
     TabChangeListener(MainActivity owner) {
@@ -15,9 +15,9 @@ class TabChangeListener implements TabLayout.c_2 {
     }
 
     @Override
-    public void a(TabLayout.f_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         //Send event to refresh Main Tab
-        if (tab.c() == 0) {
+        if (tab.getPosition() == 0) {
             // Only the first tab triggers a refresh_home broadcast.
             Intent intent = new Intent("refresh_home");
             activity.sendBroadcast(intent);
@@ -25,14 +25,14 @@ class TabChangeListener implements TabLayout.c_2 {
     }
 
     @Override
-    public void b(TabLayout.f_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
 
         // Every tab posts its position on the event bus under the changtab tag.
-        EventDispatcher.getInstance().post(new ModelChangeTab("changtab").position(tab.c()));
+        EventBus.getDefault().post(new ModelChangeTab("changtab").position(tab.getPosition()));
     }
 
     @Override
-    public void c(TabLayout.f_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 }

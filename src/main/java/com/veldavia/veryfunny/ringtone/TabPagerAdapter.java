@@ -3,7 +3,7 @@ package com.veldavia.veryfunny.ringtone;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.veldavia.veryfunny.ringtone.adapter.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import com.veldavia.veryfunny.ringtone.fragment.AdsBaseFragment;
 
 public class TabPagerAdapter extends FragmentStatePagerAdapter {

@@ -12,14 +12,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bluesky.veryfunny.ringtone.R;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.veldavia.veryfunny.ringtone.BaseActivity;
+import com.veldavia.veryfunny.ringtone.BasePermissionActivity;
 import com.veldavia.veryfunny.ringtone.InterstitialManager;
 import com.veldavia.veryfunny.ringtone.MainApplication;
 import com.veldavia.veryfunny.ringtone.NetworkUtils;
 import com.veldavia.veryfunny.ringtone.RingtoneUtils;
 import com.veldavia.veryfunny.ringtone.RingtonePlayer;
 
-import e.a.a.f_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Base for the tab fragments. It finds the banner ad containers and restores the tab kind from the
@@ -54,10 +54,10 @@ public abstract class AdsBaseFragment extends Fragment {
     protected RingtoneUtils.ListKind tab;
     protected String tabName = "";
     protected boolean isAddAdmob = false;
-    protected f_2 bus = f_2.a();
+    protected EventBus bus = EventBus.getDefault();
 
-    protected BaseActivity getBaseActivity() {
-        return (BaseActivity) getActivity();
+    protected BasePermissionActivity getBaseActivity() {
+        return (BasePermissionActivity) getActivity();
     }
 
 
@@ -127,7 +127,7 @@ public abstract class AdsBaseFragment extends Fragment {
             initAds(rootView);
             rvCollection = rootView.findViewById(R.id.rvCollection);
             nameCollection = rootView.findViewById(R.id.name_collection);
-            bus.b(this);
+            bus.register(this);
             if (getArguments() != null) {
                 int which = getArguments().getInt(TAB_POSITION, 0);
                 tab = RingtoneUtils.ListKind.values()[which];
@@ -143,7 +143,7 @@ public abstract class AdsBaseFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        bus.c(this);
+        bus.unregister(this);
         isAddAdmob = false;
         if (mAdView!= null) mAdView.destroy();
         super.onDestroy();

@@ -34,6 +34,8 @@ import com.veldavia.veryfunny.ringtone.model.ModelChangeTab;
 import com.veldavia.veryfunny.ringtone.model.ModelMoreApp;
 import com.veldavia.veryfunny.ringtone.model.Ringtone;
 
+import org.greenrobot.eventbus.Subscribe;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,6 +120,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
     /**
      * A tab change stops playback. Failures are only logged.
      */
+    @Subscribe
     public void onEvent(ModelChangeTab changeTab) {
         try {
             RingtonePlayer.getInstance().stop();
@@ -400,9 +403,9 @@ public class ListRingtoneFragment extends AdsBaseFragment {
                         Collection item = (Collection) view.getTag();
                         // An empty key. The collection id is passed as the query.
                         doSearchCollection("", item.getId());
-                        scrollView.d(View.FOCUS_UP);
-                        scrollView.b(0, 0);
-                        recyclerView.j(0);
+                        scrollView.fullScroll(View.FOCUS_UP);
+                        scrollView.smoothScrollTo(0, 0);
+                        recyclerView.scrollToPosition(0);
                         nameCollection.setText(item.getName());
                     } catch (Exception e) {
                         RingtoneUtils.logMessage(new String[]{"exception " + e});
@@ -476,11 +479,11 @@ public class ListRingtoneFragment extends AdsBaseFragment {
      */
     private void refreshFragment() {
         nameCollection.setText(R.string.title_ringtone);
-        scrollView.d(View.FOCUS_UP);
-        scrollView.b(0, 0);
-        recyclerView.j(0);
-        rvCollection.j(0);
-        appBarLayout.a(true, true);
+        scrollView.fullScroll(View.FOCUS_UP);
+        scrollView.smoothScrollTo(0, 0);
+        recyclerView.scrollToPosition(0);
+        rvCollection.scrollToPosition(0);
+        appBarLayout.setExpanded(true, true);
         showListRingtone(buildHomeList(), true);
     }
  }

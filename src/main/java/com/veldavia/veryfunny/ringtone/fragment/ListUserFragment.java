@@ -17,6 +17,8 @@ import com.veldavia.veryfunny.ringtone.Event;
 import com.veldavia.veryfunny.ringtone.EventCallback;
 import com.veldavia.veryfunny.ringtone.RingtoneUtils;
 import com.veldavia.veryfunny.ringtone.RingtonePlayer;
+
+import org.greenrobot.eventbus.Subscribe;
 import com.veldavia.veryfunny.ringtone.adapter.ListRingtoneAdapter;
 import com.veldavia.veryfunny.ringtone.model.ModelChangeTab;
 import com.veldavia.veryfunny.ringtone.model.Ringtone;
@@ -64,6 +66,7 @@ public class ListUserFragment extends AdsBaseFragment {
         super.onDestroyView();
     }
 
+    @Subscribe
     public void onEvent(ModelChangeTab modelChangeTab) {
         // Any failure, such as the list view not being created yet, is logged and swallowed so a
         // tab change never crashes.

@@ -70,8 +70,9 @@ public class Notify {
         return objectId;
     }
 
-    public void setObjectId(String objectId) {
+    public Notify setObjectId(String objectId) {
         this.objectId = objectId;
+        return this;
     }
 
     public String getCountries() {
