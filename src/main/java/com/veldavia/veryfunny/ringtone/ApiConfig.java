@@ -31,6 +31,7 @@ public class ApiConfig implements Serializable {
 
     private static ApiConfig instance;
 
+    public static String DEFAULT_DOMAIN = "";
     public static String appIdentifier = "";
     public static String packageName = "";
     public static String clientVersion = "";

@@ -1,0 +1,128 @@
+package com.veldavia.veryfunny.ringtone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.RingtoneServer;
+
+/**
+ * Starts the app the way a tap on its icon does, with Robolectric as the host: the stub server,
+ * the Application from the manifest, the launcher activity, and each screen it hands over to.
+ * Every screen's text is printed and its picture written to target/screens/. The optional
+ * argument is a deep link (a URL) or an "onSearchKey" word, as a notification passes it.
+ * It prints to System.err, since the app's AnalyticsTracker closes System.out.
+ */
+public class AppLauncher {
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("launch.arg", args.length > 0 ? args[0] : "");
+        Result r = JUnitCore.runClasses(Screens.class);
+        for (Failure f : r.getFailures()) System.err.println(f.getTrace());
+        System.err.println(r.getRunCount() + " run, " + r.getFailureCount() + " failed");
+        // Robolectric leaves non-daemon threads behind, so the launcher ends the process itself.
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public static class Screens {
+        @Test
+        public void launch() throws Exception {
+            for (Activity screen : AppLauncher.launch(System.getProperty("launch.arg", ""))) {
+                String name = screen.getClass().getSimpleName();
+                System.err.println("== " + name + ": " + textOf(screen.getWindow().getDecorView()));
+                snapshot(screen, name + ".png");
+            }
+        }
+    }
+
+    /** The launcher intent, with a deep link for a URL argument or an "onSearchKey" extra. */
+    static Intent launcherIntent(String arg) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), StartAcitivity.class.getName());
+        if (arg.contains("://")) {
+            intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(arg));
+        } else if (!arg.isEmpty()) {
+            intent.putExtra("onSearchKey", arg);
+        }
+        return intent;
+    }
+
+    /** Launches StartAcitivity and follows each activity it starts; returns the screens in order. */
+    static List<Activity> launch(String arg) throws Exception {
+        RingtoneServer.start();
+        List<Activity> screens = new ArrayList<>();
+        Intent next = launcherIntent(arg);
+        while (next != null && next.getComponent() != null && screens.size() < 5) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            // The splash screen hands over when its 5 s have passed.
+            settle(6000);
+            screens.add(activity);
+            next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return screens;
+    }
+
+    /** Moves the clock while letting background tasks (network, AsyncTask) finish. */
+    static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String textOf(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + " | ";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    static void snapshot(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File out = new File(System.getProperty("screens.dir", "target/screens"), name);
+        out.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.err.println("screen " + out.getPath());
+    }
+}
