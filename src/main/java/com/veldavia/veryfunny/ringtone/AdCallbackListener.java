@@ -20,8 +20,7 @@ class AdCallbackListener implements AdCallback {
 
     @Override
     public void onAdOpened() {
-        // A shown fallback ad counts as shown, so CheckInterTimer stops, and starts the cooldown.
-        owner.interShown = true;
+        // Each opened ad starts the cooldown that blocks the next show.
         owner.startCooldown();
     }
 

@@ -729,7 +729,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
     /**
      * A download needs no confirmation. Every other type opens DialogConfirmSetting first.
      */
-    private void onTypeSelected(MediaType type) {
+    void onTypeSelected(MediaType type) {
         if (type == MediaType.DOWNLOAD) {
             applyRingtoneType(type);
         } else {
@@ -761,7 +761,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
         }
     }
 
-    void requestSetRingtone(MediaType type) {
+    private void requestSetRingtone(MediaType type) {
         awaitingPermission = true;
         questionShown = false;
         // Which path to take depends on pendingType, while the non-contact path applies the type

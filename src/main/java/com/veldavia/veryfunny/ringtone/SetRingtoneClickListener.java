@@ -39,10 +39,10 @@ class SetRingtoneClickListener implements View.OnClickListener {
             RingtonePlayer.getInstance().pause();
         }
         DetailActivity.pendingType = type;
-        // pendingType is stored first. With adShown set, the user is asked before the request.
+        // pendingType is stored first. With adShown set, the user is asked before the confirmation.
         if (activity.adShown)
             activity.showRingtoneQuestion();
         else
-            activity.requestSetRingtone(type);
+            activity.onTypeSelected(type);
     }
 }

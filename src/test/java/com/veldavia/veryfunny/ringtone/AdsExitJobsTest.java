@@ -48,7 +48,8 @@ public class AdsExitJobsTest {
 
     /** The manager is process-wide: its cooldown must not reach other tests. */
     @After
-    public void releaseAds() {
+    public void releaseAds() throws Exception {
+        AppLauncher.awaitBackground();
         if (InterstitialManager.getInstance() != null) InterstitialManager.getInstance().destroy();
     }
 

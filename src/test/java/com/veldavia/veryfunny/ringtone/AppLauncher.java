@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -43,6 +45,8 @@ public class AppLauncher {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("launch.arg", args.length > 0 ? args[0] : "");
+        // Up before the Application's start-up asks it for the config.
+        RingtoneServer.start();
         Result r = JUnitCore.runClasses(Screens.class);
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
         System.err.println(r.getRunCount() + " run, " + r.getFailureCount() + " failed");
@@ -100,6 +104,17 @@ public class AppLauncher {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the app's AsyncTasks are done: one still writing preferences when its test ends
+     * would hang on Robolectric's reset, holding the MainApplication lock the next test needs.
+     */
+    static void awaitBackground() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 300 && pool.getActiveCount() > 0; i++) {
+            settle(100);
+        }
     }
 
     static String textOf(View view) {

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class ListJobsTest {
     @BeforeClass
     public static void startServer() {
         RingtoneServer.start();
+    }
+
+    @After
+    public void awaitBackground() throws Exception {
+        AppLauncher.awaitBackground();
     }
 
     /** Job 3: the server's default ringtones, its collections and more apps; a collection tap lists its ringtones. */

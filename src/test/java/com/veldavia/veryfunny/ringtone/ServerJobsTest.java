@@ -74,7 +74,8 @@ public class ServerJobsTest {
     }
 
     @After
-    public void restoreTimeZone() {
+    public void restoreTimeZone() throws Exception {
+        AppLauncher.awaitBackground();
         TimeZone.setDefault(timeZone);
     }
 

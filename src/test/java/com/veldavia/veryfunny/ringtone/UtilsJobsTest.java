@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,11 @@ public class UtilsJobsTest {
         RingtoneServer.start();
     }
 
+    @After
+    public void awaitBackground() throws Exception {
+        AppLauncher.awaitBackground();
+    }
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -141,6 +147,13 @@ public class UtilsJobsTest {
         return next;
     }
 
+    /** Says yes to the confirm dialog that a set opens. */
+    private static void confirm(DetailActivity detail) throws Exception {
+        Robolectric.buildActivity(DialogConfirmSetting.class, nextStarted(detail, DialogConfirmSetting.class))
+                .setup().get().findViewById(R.id.btn_yes).performClick();
+        AppLauncher.settle(100);
+    }
+
     /** The list of a MainActivity tab. */
     private ListRingtoneAdapter tabList(int tab) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -165,6 +178,7 @@ public class UtilsJobsTest {
         MediaType[] types = {MediaType.RINGTONE, MediaType.NOTIFICATION, MediaType.ALARM};
         for (int i = 0; i < actions.length; i++) {
             detail.findViewById(actions[i]).performClick();
+            confirm(detail);
             AppLauncher.settle(1500);
             nextStarted(detail, DialogSettingRingtoneSuccess.class);
             ContentValues row = media.row(RingtoneManager.getActualDefaultRingtoneUri(app, types[i].getFlag()));
@@ -180,6 +194,7 @@ public class UtilsJobsTest {
         MediaStoreProvider media = mediaStore();
         DetailActivity detail = detail(startupList().get(1));
         detail.findViewById(R.id.layout_setting_contact).performClick();
+        confirm(detail);
         Intent pick = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri contact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7);
