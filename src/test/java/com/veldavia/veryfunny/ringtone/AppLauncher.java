@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,9 @@ public class AppLauncher {
     public static class Screens {
         @Test
         public void launch() throws Exception {
+            // Native graphics set up its JNI constants here on the main thread, before the app's
+            // image tasks first use them from a background thread (done there, it can abort).
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
             for (Activity screen : AppLauncher.launch(System.getProperty("launch.arg", ""))) {
                 String name = screen.getClass().getSimpleName();
                 System.err.println("== " + name + ": " + textOf(screen.getWindow().getDecorView()));
