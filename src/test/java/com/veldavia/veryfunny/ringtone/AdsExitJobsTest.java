@@ -16,7 +16,6 @@ import android.widget.EditText;
 import com.bluesky.veryfunny.ringtone.R;
 import com.veldavia.veryfunny.ringtone.model.Ringtone;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,21 +34,19 @@ import stubserver.RingtoneServer;
  * prompt with the rating dialog (14).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdsExitJobsTest {
+public class AdsExitJobsTest extends AppLauncher.WithServer {
 
     /** The Application's config load from the stub server has stored the default list. */
     @Before
     public void startServerThenApp() {
-        RingtoneServer.start();
         RuntimeEnvironment.getApplication();
-        waitFor(() -> !AppPreferences.getInstance().getStringSet("DEFAULT_ONLINE_CACHE_DATA").isEmpty());
+        AppLauncher.waitFor(() -> !AppPreferences.getInstance().getStringSet("DEFAULT_ONLINE_CACHE_DATA").isEmpty());
         MainActivity.setShowRater(true);
     }
 
     /** The manager is process-wide: its cooldown must not reach other tests. */
     @After
-    public void releaseAds() throws Exception {
-        AppLauncher.awaitBackground();
+    public void releaseAds() {
         if (InterstitialManager.getInstance() != null) InterstitialManager.getInstance().destroy();
     }
 
@@ -65,7 +62,7 @@ public class AdsExitJobsTest {
 
         detail.findViewById(R.id.btn_back).performClick();
         assertFalse(detail.isFinishing());
-        waitFor(detail::isFinishing);
+        AppLauncher.waitFor(detail::isFinishing);
         assertFalse(InterstitialManager.getInstance().tryShowAd());
     }
 
@@ -137,7 +134,7 @@ public class AdsExitJobsTest {
         form.setText("more cats");
         dialog.findViewById(R.id.btn_rate_send).performClick();
         assertTrue(dialog.isFinishing());
-        waitFor(() -> RingtoneServer.start().requests().stream()
+        AppLauncher.waitFor(() -> RingtoneServer.start().requests().stream()
                 .anyMatch(r -> r.contains("/rest/log?event=more") && r.contains("cats") && r.contains("action=exit")));
         controller.pause().stop().destroy();
     }
@@ -165,16 +162,4 @@ public class AdsExitJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until background work makes condition true (at most 20 s). */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }

@@ -1,5 +1,6 @@
 package com.veldavia.veryfunny.ringtone;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +22,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -72,6 +76,19 @@ public class AppLauncher {
         }
     }
 
+    /** Base of the job tests: the stub server is up first, and no test ends with app tasks running. */
+    public abstract static class WithServer {
+        @BeforeClass
+        public static void startServer() {
+            RingtoneServer.start();
+        }
+
+        @After
+        public void awaitApp() throws Exception {
+            awaitBackground();
+        }
+    }
+
     /** The launcher intent, with a deep link for a URL argument or an "onSearchKey" extra. */
     static Intent launcherIntent(String arg) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -108,6 +125,19 @@ public class AppLauncher {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, clock held, until background work makes condition true (at most 20 s). */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /**

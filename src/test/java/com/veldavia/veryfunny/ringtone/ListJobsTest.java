@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,38 +23,24 @@ import com.veldavia.veryfunny.ringtone.model.Collection;
 import com.veldavia.veryfunny.ringtone.model.ModelMoreApp;
 import com.veldavia.veryfunny.ringtone.model.Ringtone;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import stubserver.RingtoneServer;
 
 /**
  * The list jobs of JOBS.md: the home list (3), preview in a row (4), a row opening the detail
  * screen (5) and search (11), against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ListJobsTest {
-
-    @BeforeClass
-    public static void startServer() {
-        RingtoneServer.start();
-    }
-
-    @After
-    public void awaitBackground() throws Exception {
-        AppLauncher.awaitBackground();
-    }
+public class ListJobsTest extends AppLauncher.WithServer {
 
     /** Job 3: the server's default ringtones, its collections and more apps; a collection tap lists its ringtones. */
     @Test
@@ -77,7 +62,7 @@ public class ListJobsTest {
         View funny = null;
         for (int i = 0; funny == null && i < 5; i++) {
             strip.scrollToPosition(i);
-            settle(200);
+            AppLauncher.settle(200);
             CollectionAdapter.ViewHolder holder = (CollectionAdapter.ViewHolder) strip.findViewHolderForAdapterPosition(i);
             if ("Funny Sounds".equals(((Collection) holder.layout.getTag()).getName())) funny = holder.layout;
         }
@@ -146,7 +131,7 @@ public class ListJobsTest {
         RingtoneRepository.pageSize = 10;
         try {
             box.setText("");
-            settle(1000);
+            AppLauncher.settle(1000);
             results.findViewHolderForAdapterPosition(3).itemView.performClick();
             settleUntil(() -> results.getAdapter() instanceof ListRingtoneAdapter && results.getAdapter().getItemCount() == 10);
             assertEquals("#downworldwide", box.getText().toString());
@@ -181,16 +166,9 @@ public class ListJobsTest {
     }
 
     /** Moves the clock while background tasks (network, AsyncTask, the player's thread) run. */
-    private static void settle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     private static void settleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            settle(100);
+            AppLauncher.settle(100);
         }
         assertTrue("timed out", done.getAsBoolean());
     }

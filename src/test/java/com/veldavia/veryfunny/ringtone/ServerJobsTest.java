@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -51,7 +50,7 @@ import stubserver.RingtoneServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class ServerJobsTest {
+public class ServerJobsTest extends AppLauncher.WithServer {
     private final TimeZone timeZone = TimeZone.getDefault();
     private RingtoneServer server;
     private String host;
@@ -70,12 +69,11 @@ public class ServerJobsTest {
         host = setting.getProperty("host");
         RemoteLoader.clearCache();
         RuntimeEnvironment.getApplication();
-        waitFor(() -> !AppPreferences.getInstance().getStringSet("DEFAULT_ONLINE_CACHE_DATA").isEmpty());
+        AppLauncher.waitFor(() -> !AppPreferences.getInstance().getStringSet("DEFAULT_ONLINE_CACHE_DATA").isEmpty());
     }
 
     @After
-    public void restoreTimeZone() throws Exception {
-        AppLauncher.awaitBackground();
+    public void restoreTimeZone() {
         TimeZone.setDefault(timeZone);
     }
 
@@ -104,7 +102,7 @@ public class ServerJobsTest {
         ((EditText) activity.findViewById(R.id.edt_mail)).setText("fan@example.com");
         activity.clickSubmit(null);
         assertTrue(activity.isFinishing());
-        waitFor(() -> arrived("/rest/feedback?") != null);
+        AppLauncher.waitFor(() -> arrived("/rest/feedback?") != null);
         assertTrue(arrived("/rest/feedback?").contains("title=Ocean%20Dream&singer=Blue%20Bay&email=fan%40example.com&lang=en_US"));
     }
 
@@ -122,7 +120,7 @@ public class ServerJobsTest {
     public void theOnlineJobStoresTheServersNotifies() {
         Robolectric.setupService(NotificationOnlineJobService.class).onStartJob(null);
         AppPreferences prefs = AppPreferences.getInstance();
-        waitFor(() -> prefs.getStringSet("storageNotifies").size() == 3);
+        AppLauncher.waitFor(() -> prefs.getStringSet("storageNotifies").size() == 3);
         // US gets every notify for all countries or for "us"; the collection one is kept as a record.
         assertEquals(Arrays.asList("7001", "7002", "7005"), storedNotifyIds());
         assertEquals("c2,#funny,Funny Sounds,Make them laugh,3h,all", prefs.getString("storageCollectionNotifies"));
@@ -133,7 +131,7 @@ public class ServerJobsTest {
     public void afterBootTheNotifyJobShowsTheNextNotifyAndMarksItSent() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Robolectric.setupService(NotificationOnlineJobService.class).onStartJob(null);
-        waitFor(() -> AppPreferences.getInstance().getStringSet("storageNotifies").size() == 3);
+        AppLauncher.waitFor(() -> AppPreferences.getInstance().getStringSet("storageNotifies").size() == 3);
         new ServiceManager().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         // The soonest notify ("2h" after the last open) gets its own job.
         JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(7001);
@@ -145,7 +143,7 @@ public class ServerJobsTest {
         JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), new Bundle(), null, 0,
                 false, false, false, null, null, null);
         Robolectric.setupService(NotificationJobService.class).onStartJob(params);
-        waitFor(() -> !storedNotifyIds().contains("7001"));
+        AppLauncher.waitFor(() -> !storedNotifyIds().contains("7001"));
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
@@ -162,7 +160,7 @@ public class ServerJobsTest {
         CommonInfo before = RingtoneUtils.commonInfo;
         // The splash screen fetches the remote config; ConfigFetchListener applies it.
         Robolectric.buildActivity(StartAcitivity.class).create();
-        waitFor(() -> RingtoneUtils.commonInfo != before);
+        AppLauncher.waitFor(() -> RingtoneUtils.commonInfo != before);
         assertEquals(FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS,
                 FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus());
         assertNotNull(arrived("GET /firebase/rest/remoteconfig?lang=en_US"));
@@ -176,7 +174,7 @@ public class ServerJobsTest {
         OriginStorageManager manager = OriginStorageManager.getInstance();
         manager.restart();
         try {
-            waitFor(() -> ApiConfig.getInstance().getStorage().equals(host + "/origin/us/ringstorage/"));
+            AppLauncher.waitFor(() -> ApiConfig.getInstance().getStorage().equals(host + "/origin/us/ringstorage/"));
         } finally {
             manager.shutdown();
         }
@@ -233,18 +231,4 @@ public class ServerJobsTest {
         return null;
     }
 
-    /**
-     * Runs the main looper until the background work makes condition true (at most 20 s).
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }

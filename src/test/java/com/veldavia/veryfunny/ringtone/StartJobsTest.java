@@ -15,8 +15,6 @@ import com.google.android.material.tabs.TabLayout;
 import java.security.Permission;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,21 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.RingtoneServer;
 
 /** Jobs 2 and 18 of JOBS.md: the splash hand-over, the links that open a search, the crash restart. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
-    @BeforeClass
-    public static void startServer() {
-        RingtoneServer.start();
-    }
-
-    @After
-    public void awaitBackground() throws Exception {
-        AppLauncher.awaitBackground();
-    }
-
+public class StartJobsTest extends AppLauncher.WithServer {
     @Test
     public void job2_splashHandsOverToMainActivityWithThreeTabs() throws Exception {
         List<Activity> screens = AppLauncher.launch("");

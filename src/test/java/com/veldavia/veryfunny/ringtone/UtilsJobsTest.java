@@ -42,8 +42,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,7 +58,7 @@ import stubserver.RingtoneServer;
  * start-up (the Application of the manifest) against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UtilsJobsTest {
+public class UtilsJobsTest extends AppLauncher.WithServer {
     private Application app;
 
     /**
@@ -91,16 +89,6 @@ public class UtilsJobsTest {
         ContentValues row(Uri uri) {
             return rows.get((int) ContentUris.parseId(uri) - 1);
         }
-    }
-
-    @BeforeClass
-    public static void startServer() {
-        RingtoneServer.start();
-    }
-
-    @After
-    public void awaitBackground() throws Exception {
-        AppLauncher.awaitBackground();
     }
 
     @Before
