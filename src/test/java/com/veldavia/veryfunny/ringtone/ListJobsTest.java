@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bluesky.veryfunny.ringtone.R;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.veldavia.veryfunny.ringtone.adapter.CollectionAdapter;
 import com.veldavia.veryfunny.ringtone.adapter.ListProclivityAdapter;
@@ -71,6 +72,11 @@ public class ListJobsTest extends AppLauncher.WithServer {
         assertEquals(Arrays.asList("Rooster Wake Up", "Laughing Duck", "Retro Arcade", "Cat Meow", "Kuckucksuhr",
                 "Bike Horn", "Frog Chorus", "Whistle Tune"), rowNames(list));
         assertEquals("Funny Sounds", ((TextView) home.findViewById(R.id.name_collection)).getText().toString());
+
+        // Re-selecting the first tab brings the home list back.
+        ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(0).select();
+        settleUntil(() -> rowNames(list).size() == 10 && "Morning Bell".equals(rowNames(list).get(0)));
+        assertEquals("Ringtone", ((TextView) home.findViewById(R.id.name_collection)).getText().toString());
     }
 
     /** Job 4 and 5: a row's icon plays and pauses its ringtone; the row opens DetailActivity with it. */
