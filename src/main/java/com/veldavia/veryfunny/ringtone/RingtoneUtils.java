@@ -430,7 +430,6 @@ public class RingtoneUtils {
     }
 
 
-    // BEGIN configureEndpoints (owned by the server helper)
     /**
      * Fills ApiConfig's hosts and formats and serverHost from the bundled endpoints.properties
      * (keys are the field names; "${host}" in a value stands for the "host" key). A non-null stream
@@ -457,5 +456,4 @@ public class RingtoneUtils {
             logError(e, "configureEndpoints");
         }
     }
-    // END configureEndpoints
 }
