@@ -215,15 +215,7 @@ public class RingtoneServer {
                 }
                 return map("data", collections, "status", "ok");
             case "keywords":
-                Map<String, Integer> weights = new HashMap<>();
-                for (String[] r : local(country)) {
-                    for (String tag : r[6].split(",")) {
-                        weights.merge(tag, Integer.parseInt(r[4]), Integer::sum);
-                    }
-                }
-                String keywords = weights.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
-                        .limit(12).map(Map.Entry::getKey).collect(Collectors.joining(","));
-                return map("data", List.of(map("keyword", keywords)), "status", "ok");
+                return map("data", List.of(map("keyword", String.join(",", keywords(country)))), "status", "ok");
             case "notifies":
                 List<String> sent = Arrays.asList(q.getOrDefault("ids", "").split(","));
                 List<Map<String, Object>> notifies = new ArrayList<>();
@@ -273,7 +265,7 @@ public class RingtoneServer {
             }
         }
         serverInfo.add(defaults("OT", "0"));
-        Map<String, Object> info = map("server", base + "/mini", "serverClt", base + "/clt", "serverNtf", base + "/ntf",
+        Map<String, Object> info = map("server", base + "/full", "serverClt", base + "/clt", "serverNtf", base + "/ntf",
                 "serverNtfV2", base + "/ntf2", "storage", base + "/store/", "countryCodeURL", base + "/geo/rest/country",
                 "urlDefaultInfo", base + "/cfg/rest/config", "urlStorageFailed", base + "/store2/ringstorage/",
                 "originStoragePattern", base + "/origin/rest/clientinfo?lang=%s&installid=%s",
@@ -302,12 +294,29 @@ public class RingtoneServer {
     }
 
     /**
+     * The country's twelve trend keywords: its ringtones' tags, weighted by their downloads.
+     */
+    private List<String> keywords(String country) {
+        Map<String, Integer> weights = new HashMap<>();
+        for (String[] r : local(country)) {
+            for (String tag : r[6].split(",")) {
+                weights.merge(tag, Integer.parseInt(r[4]), Integer::sum);
+            }
+        }
+        return weights.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
+                .limit(12).map(Map.Entry::getKey).collect(Collectors.toList());
+    }
+
+    /**
      * The ringtones for a list key: topdown/topnew (the country's, by downloads or date),
-     * downworldwide/newworldwide (all of them), a collection's name or hashtag, or else the words
-     * of a search.
+     * downworldwide/newworldwide (all of them), search_trends (the search of the first trend
+     * keyword), a collection's name or hashtag, or else the words of a search.
      */
     private List<String[]> ringtones(String key, String country) {
         String k = key.toLowerCase().replace("#", "").trim();
+        if (k.equals("search_trends")) {
+            k = keywords(country).get(0);
+        }
         switch (k) {
             case "topdown":
                 return local(country).stream().sorted(byNumber(4)).collect(Collectors.toList());

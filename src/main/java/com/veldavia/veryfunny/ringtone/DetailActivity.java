@@ -509,7 +509,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
         fakeSmsContainer.setVisibility(View.GONE);
         try {
             Intent intent = new Intent(this, DialogSettingRingtoneFeedback.class);
-            intent.putExtra("confirmSettingSuccess", currentType.getFolderName());
+            intent.putExtra("confirmSettingSuccess", currentType.getTitle());
             // A fixed id is sent when no ringtone data is loaded.
             intent.putExtra("ringtoneId", this.ringtoneData != null ? this.ringtoneData.id() : "1000000");
             startActivity(intent);
@@ -630,7 +630,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
                     currentType = type;
                     ringtoneUri = uri;
                     Intent intent = new Intent(this, DialogSettingRingtoneSuccess.class);
-                    intent.putExtra("confirmSettingSuccess", type.getFolderName());
+                    intent.putExtra("confirmSettingSuccess", type.getTitle());
                     startActivity(intent);
                 } catch (Exception exc) {
                     showMessageRes(type.getErrorRes());

@@ -72,7 +72,7 @@ public class RequestNewRingActivity extends AdActivity implements View.OnClickLi
   }
 
   private String getRequestType() {
-    return isNewRequest ? "new" : "update";
+    return isNewRequest ? "update" : "new";
   }
 
   /**

@@ -21,6 +21,7 @@ import com.veldavia.veryfunny.ringtone.model.Ringtone;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -261,13 +262,11 @@ public class RingtoneUtils {
     }
 
     /**
-     * The ringtone's local file: the existing one when it was downloaded, else it is downloaded
-     * into the type's folder. Null when the download fails.
+     * The ringtone's file in the type's folder: reused when already there, else copied from the
+     * ringtone's local file when it has one (no request, so it works offline) or downloaded. Null
+     * when that fails.
      */
     public static File getRingtoneFile(Context context, Ringtone ringtone, MediaType type) {
-        if (ringtone.checkDownloadFile()) {
-            return new File(ringtone.getFile());
-        }
         String name = ringtone.name() == null ? "" : ringtone.name().replaceAll("[^\\p{L}\\p{N} _-]", "").trim();
         // The id keeps equal names apart, e.g. "Funny Dog_12.mp3".
         File file = new File(getExternalFilesDir(context, type.getFolderName(), context.getPackageName()),
@@ -275,16 +274,18 @@ public class RingtoneUtils {
         if (file.length() > 0) {
             return file;
         }
-        String url = ApiConfig.getInstance().newListRequest().newTagRequest(ringtone.getUrl()).getLabel();
-        InputStream in = RemoteLoader.openStream(url);
-        if (in == null) {
-            return null;
-        }
+        boolean local = ringtone.checkDownloadFile();
+        String source = local ? ringtone.getFile() : ApiConfig.getInstance().newListRequest().newTagRequest(ringtone.getUrl()).getLabel();
         File part = new File(file.getPath() + ".part");
-        try (InputStream input = in; OutputStream out = new FileOutputStream(part)) {
-            copy(input, out);
+        try (InputStream input = local ? new FileInputStream(source) : RemoteLoader.openStream(source)) {
+            if (input == null) {
+                return null;
+            }
+            try (OutputStream out = new FileOutputStream(part)) {
+                copy(input, out);
+            }
         } catch (Exception e) {
-            logError(e, "Download mp3 error: " + url);
+            logError(e, "Download mp3 error: " + source);
             part.delete();
             return null;
         }

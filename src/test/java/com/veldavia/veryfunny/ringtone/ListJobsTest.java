@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 
@@ -71,6 +72,16 @@ public class ListJobsTest extends AppLauncher.WithServer {
         settleUntil(() -> rowNames(list).size() == 8);
         assertEquals(Arrays.asList("Rooster Wake Up", "Laughing Duck", "Retro Arcade", "Cat Meow", "Kuckucksuhr",
                 "Bike Horn", "Frog Chorus", "Whistle Tune"), rowNames(list));
+        assertEquals("Funny Sounds", ((TextView) home.findViewById(R.id.name_collection)).getText().toString());
+
+        // A ringtone's detail screen opened and closed leaves the collection as it was.
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        AppLauncher.settle(2000);
+        detail.pause().stop().destroy();
+        AppLauncher.settle(1000);
+        assertEquals("Rooster Wake Up", rowNames(list).get(0));
         assertEquals("Funny Sounds", ((TextView) home.findViewById(R.id.name_collection)).getText().toString());
 
         // Re-selecting the first tab brings the home list back.
@@ -134,18 +145,19 @@ public class ListJobsTest extends AppLauncher.WithServer {
         }
 
         int pageSize = RingtoneRepository.pageSize;
-        RingtoneRepository.pageSize = 10;
+        RingtoneRepository.pageSize = 6;
         try {
             box.setText("");
             AppLauncher.settle(1000);
-            results.findViewHolderForAdapterPosition(3).itemView.performClick();
-            settleUntil(() -> results.getAdapter() instanceof ListRingtoneAdapter && results.getAdapter().getItemCount() == 10);
-            assertEquals("#downworldwide", box.getText().toString());
+            // The first trend row searches the first keyword, "message", with 8 ringtones.
+            results.findViewHolderForAdapterPosition(0).itemView.performClick();
+            settleUntil(() -> results.getAdapter() instanceof ListRingtoneAdapter && results.getAdapter().getItemCount() == 6);
+            assertEquals("search_trends", box.getText().toString());
             results.scrollBy(0, 10000);
-            settleUntil(() -> results.getAdapter().getItemCount() == 20);
+            settleUntil(() -> results.getAdapter().getItemCount() == 8);
             ListRingtoneAdapter adapter = (ListRingtoneAdapter) results.getAdapter();
-            assertEquals("Morning Bell", ((Ringtone) adapter.getItem(0)).name());
-            assertEquals("Birds At Dawn", ((Ringtone) adapter.getItem(10)).name());
+            assertEquals("Soft Marimba", ((Ringtone) adapter.getItem(0)).name());
+            assertEquals("Crystal Chime", ((Ringtone) adapter.getItem(6)).name());
         } finally {
             RingtoneRepository.pageSize = pageSize;
         }

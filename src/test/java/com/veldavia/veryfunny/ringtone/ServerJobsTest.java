@@ -80,11 +80,11 @@ public class ServerJobsTest extends AppLauncher.WithServer {
     @Test
     public void startUpAppliesTheServersConfigAndStoresTheDefaultList() {
         AppPreferences prefs = AppPreferences.getInstance();
-        assertEquals(host + "/mini", prefs.getString("setting_domain"));
+        assertEquals(host + "/full", prefs.getString("setting_domain"));
         assertEquals(host + "/ntf2", prefs.getString("setting_domain_ntf_v2"));
         assertEquals(120, prefs.getInt("await_send", 0));
         assertEquals("US", prefs.getCountry());
-        assertEquals(host + "/mini", ApiConfig.getInstance().getDomain());
+        assertEquals(host + "/full", ApiConfig.getInstance().getDomain());
         assertEquals("en_US", ApiConfig.getInstance().getLangCountry());
         assertEquals(host + "/origin/rest/clientinfo?lang=%s&installid=%s", ApiConfig.clientInfoFormat);
         RingtoneUtils.defaultOnlineRingtones = null;
@@ -103,7 +103,14 @@ public class ServerJobsTest extends AppLauncher.WithServer {
         activity.clickSubmit(null);
         assertTrue(activity.isFinishing());
         AppLauncher.waitFor(() -> arrived("/rest/feedback?") != null);
-        assertTrue(arrived("/rest/feedback?").contains("title=Ocean%20Dream&singer=Blue%20Bay&email=fan%40example.com&lang=en_US"));
+        // New is the option shown checked at first.
+        assertTrue(arrived("/rest/feedback?").contains("type=new&title=Ocean%20Dream&singer=Blue%20Bay&email=fan%40example.com&lang=en_US"));
+        activity = Robolectric.buildActivity(RequestNewRingActivity.class).setup().get();
+        activity.findViewById(R.id.txt_request_update).performClick();
+        ((EditText) activity.findViewById(R.id.edt_name)).setText("Sea Song");
+        activity.clickSubmit(null);
+        AppLauncher.waitFor(() -> arrived("title=Sea%20Song") != null);
+        assertTrue(arrived("title=Sea%20Song").contains("/rest/feedback?type=update&"));
     }
 
     @Test
@@ -157,6 +164,8 @@ public class ServerJobsTest extends AppLauncher.WithServer {
     public void theFetchedRemoteConfigIsApplied() {
         AppPreferences prefs = AppPreferences.getInstance();
         prefs.put("await_send", 1);
+        // Applied only while the domain is the default one, as before full data.
+        prefs.put("getfulldata", false);
         CommonInfo before = RingtoneUtils.commonInfo;
         // The splash screen fetches the remote config; ConfigFetchListener applies it.
         Robolectric.buildActivity(StartAcitivity.class).create();
@@ -165,7 +174,7 @@ public class ServerJobsTest extends AppLauncher.WithServer {
                 FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus());
         assertNotNull(arrived("GET /firebase/rest/remoteconfig?lang=en_US"));
         assertEquals(120, prefs.getInt("await_send", 0));
-        assertEquals(host + "/mini", RingtoneUtils.commonInfo.getServer());
+        assertEquals(host + "/full", RingtoneUtils.commonInfo.getServer());
     }
 
     @Test
@@ -183,15 +192,15 @@ public class ServerJobsTest extends AppLauncher.WithServer {
 
     @Test
     public void aRequestThatFailsIsSentAgainToTheFallbackHost() {
-        server.fail("/mini/", true);
+        server.fail("/full/", true);
         List<Ringtone> found;
         try {
             found = RingtoneRepository.getRingtonesByCategory("rain", 1);
         } finally {
-            server.fail("/mini/", false);
+            server.fail("/full/", false);
         }
         assertEquals(Arrays.asList("Rain On Leaves", "Thunder Storm"), names(found));
-        assertNotNull(arrived("GET /mini/rest/ringtones?key=rain&"));
+        assertNotNull(arrived("GET /full/rest/ringtones?key=rain&"));
         String retried = arrived("GET /backup/rest/ringtones?key=rain&");
         assertTrue(retried, retried.endsWith("&error=true"));
     }

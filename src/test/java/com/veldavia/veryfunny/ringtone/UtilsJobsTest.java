@@ -71,7 +71,19 @@ public class UtilsJobsTest extends AppLauncher.WithServer {
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri uri) { return "audio/mpeg"; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+
+        /** Removes the rows whose _data is the one given ("_data=?"); the other rows keep their ids. */
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            int deleted = 0;
+            for (int i = 0; i < rows.size(); i++) {
+                if (rows.get(i) != null && a[0].equals(rows.get(i).getAsString("_data"))) {
+                    rows.set(i, null);
+                    deleted++;
+                }
+            }
+            return deleted;
+        }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
@@ -82,7 +94,7 @@ public class UtilsJobsTest extends AppLauncher.WithServer {
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             int id = (int) ContentUris.parseId(uri);
-            if (id < 1 || id > rows.size()) throw new FileNotFoundException(uri.toString());
+            if (id < 1 || id > rows.size() || rows.get(id - 1) == null) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(new File(row(uri).getAsString("_data")), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
@@ -168,11 +180,21 @@ public class UtilsJobsTest extends AppLauncher.WithServer {
             detail.findViewById(actions[i]).performClick();
             confirm(detail);
             AppLauncher.settle(1500);
-            nextStarted(detail, DialogSettingRingtoneSuccess.class);
-            ContentValues row = media.row(RingtoneManager.getActualDefaultRingtoneUri(app, types[i].getFlag()));
-            assertTrue(row.getAsBoolean(types[i].getSettingKey()));
-            // Downloaded once into the ringtone folder; the later sets use that file.
-            assertEquals(MediaType.RINGTONE.getFolderName(), new File(row.getAsString("_data")).getParentFile().getName());
+            DialogSettingRingtoneSuccess success = Robolectric.buildActivity(DialogSettingRingtoneSuccess.class,
+                    nextStarted(detail, DialogSettingRingtoneSuccess.class)).setup().get();
+            if (types[i] == MediaType.NOTIFICATION) {
+                assertEquals(app.getString(R.string.title_popup_set_notifi_succes),
+                        ((TextView) success.findViewById(R.id.txtMessageDialog)).getText().toString());
+            }
+        }
+        // Each default still points at its own row, with the file in its type's folder: downloaded
+        // once, then copied from the local file.
+        for (MediaType type : types) {
+            ContentValues row = media.row(RingtoneManager.getActualDefaultRingtoneUri(app, type.getFlag()));
+            assertTrue(row.getAsBoolean(type.getSettingKey()));
+            File file = new File(row.getAsString("_data"));
+            assertTrue(file.length() > 0);
+            assertEquals(type.getFolderName(), file.getParentFile().getName());
         }
         assertEquals(fetched + 1, requestsFor(ringtone));
     }
@@ -304,14 +326,18 @@ public class UtilsJobsTest extends AppLauncher.WithServer {
     }
 
     @Test
-    public void getRingtoneFileDownloadsOnlineOnesAndKeepsLocalOnes() throws Exception {
+    public void getRingtoneFileDownloadsOnlineOnesAndCopiesLocalOnes() throws Exception {
         Ringtone online = startupList().get(3);
         int fetched = requestsFor(online);
         File file = RingtoneUtils.getRingtoneFile(app, online, MediaType.ALARM);
         assertEquals(MediaType.ALARM.getFolderName(), file.getParentFile().getName());
         assertTrue(file.length() > 0);
         Ringtone local = online.clone().setFile(file.getPath());
-        assertEquals(file, RingtoneUtils.getRingtoneFile(app, local, MediaType.RINGTONE));
+        File copy = RingtoneUtils.getRingtoneFile(app, local, MediaType.RINGTONE);
+        assertEquals(MediaType.RINGTONE.getFolderName(), copy.getParentFile().getName());
+        assertEquals(file.length(), copy.length());
+        // A file already in the type's folder is reused.
+        assertEquals(file, RingtoneUtils.getRingtoneFile(app, online, MediaType.ALARM));
         assertEquals(fetched + 1, requestsFor(online));
         // A tone the server doesn't have leaves no file.
         assertNull(RingtoneUtils.getRingtoneFile(app, Ringtone.newRingtone("9999", "Gone", "tones/gone.mp3"), MediaType.ALARM));
