@@ -66,7 +66,7 @@ public class AnalyticsTracker {
     private synchronized int initLogging() {
         OutputStreamWriter writer = new OutputStreamWriter(System.out);
         try {
-            writer.close();
+            writer.flush();
         } catch (IOException ignored) {
         }
         RingtoneUtils.appId = "bvrfsecv43";

@@ -10,12 +10,16 @@ class DataSourceUpdater implements Runnable {
     }
 
     /**
-     * Runs on the worker thread. reset is required before a new setDataSource. The URL is
-     * fallbackStorage followed by the ringtone URL.
+     * Runs on the worker thread, so playback stops here rather than on the task's pool thread.
+     * reset is required before a new setDataSource. The URL is fallbackStorage followed by the
+     * ringtone URL. A failure is reported as a play error, so listeners don't wait for a prepare.
      */
     @Override
     public void run() {
         try {
+            if (player.mediaPlayer.isPlaying()) {
+                player.mediaPlayer.stop();
+            }
             player.mediaPlayer.reset();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -25,6 +29,7 @@ class DataSourceUpdater implements Runnable {
             player.mediaPlayer.prepareAsync();
         } catch (Exception exception) {
             exception.printStackTrace();
+            player.reportError("", exception);
         }
     }
 }

@@ -211,15 +211,18 @@ public class DefaultDataManager {
 
                 FileOutputStream fOutputStream = new FileOutputStream(newFile);
                 BufferedOutputStream bufferedOut = new BufferedOutputStream(fOutputStream);
-                byte[] bytesIn = new byte[BUFFER_SIZE];
-                int read = 0;
-                while ((read = zipInputStream.read(bytesIn, 0, BUFFER_SIZE)) != -1) {
-                    bufferedOut.write(bytesIn, 0, read);
+                try {
+                    byte[] bytesIn = new byte[BUFFER_SIZE];
+                    int read = 0;
+                    while ((read = zipInputStream.read(bytesIn, 0, BUFFER_SIZE)) != -1) {
+                        bufferedOut.write(bytesIn, 0, read);
+                    }
+                    zipInputStream.closeEntry();
+                } finally {
+                    bufferedOut.close();
+                    fOutputStream.flush();
+                    fOutputStream.close();
                 }
-                zipInputStream.closeEntry();
-                bufferedOut.close();
-                fOutputStream.flush();
-                fOutputStream.close();
             }
             zipInputStream.close();
         } catch (Exception ex) {

@@ -108,20 +108,21 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
             } catch (Exception exc) {
                 RingtoneUtils.logError(exc);
                 // downloadOk is static and shared by all tasks. prepareRingtone sets it back to
-                // true before each run.
+                // true before each run. The ringtone is still returned, so the failure is shown.
                 downloadOk = false;
-                return null;
+                return param[0].ringtone;
             }
         }
 
         @Override
         protected void onPostExecute(com.veldavia.veryfunny.ringtone.model.Ringtone ringtone) {
             DetailActivity activity = (DetailActivity) this.activityRef.get();
-            // A null result (activity gone or save failed) skips every follow-up step below.
+            // A null result (activity gone) skips every follow-up step below.
             if (activity != null && ringtone != null) {
                 activity.hideProgress();
                 try {
-                    if (type == MediaType.DOWNLOAD && downloadOk) {
+                    // A saved download is offline; one still online got no file.
+                    if (type == MediaType.DOWNLOAD && downloadOk && !ringtone.isOnline()) {
                         AppPreferences prefs = AppPreferences.getInstance();
                         Set<String> itemData = prefs.getStringSet("RINGTONE_CACHE_DATA", new HashSet());
                         // The cached copy is stored offline, indexed after the existing entries:
@@ -134,10 +135,11 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
                             callback.onEvent(new Event<>("UpdateDownload", ringtone));
                         }
                     }
-                    // && binds tighter than ||. For DOWNLOAD the saved URI is always null, so the
-                    // second clause lets an offline download still be applied.
+                    // applyRingtone also shows a failed save's error. && binds tighter than ||. For
+                    // DOWNLOAD the saved URI is always null, so the second clause lets an offline
+                    // download still count as a hit.
+                    activity.applyRingtone(activity.ringtoneUri, type, ringtone);
                     if (activity.ringtoneUri != null || type == MediaType.DOWNLOAD && !ringtone.isOnline()) {
-                        activity.applyRingtone(activity.ringtoneUri, type, ringtone);
                         activity.recordRingtoneHit(ringtone.id());
                     }
                 } catch (Exception exc) {
@@ -628,6 +630,12 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
                         getContentResolver().update(contactUri, values, null, null);
                     }
                     currentType = type;
+                    // A Ringtone built from an earlier URI is stopped and dropped, so "try it"
+                    // plays this one.
+                    if (player != null) {
+                        player.stop();
+                        player = null;
+                    }
                     ringtoneUri = uri;
                     Intent intent = new Intent(this, DialogSettingRingtoneSuccess.class);
                     intent.putExtra("confirmSettingSuccess", type.getTitle());
@@ -746,7 +754,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
     }
 
     private void togglePlayback(boolean canPlay) {
-        // The Ringtone is created once, from the first URI that is set.
+        // The Ringtone is created once per set, from the URI last set.
         if (!(ringtoneUri == null || player != null)) {
             player = RingtoneManager.getRingtone(this, ringtoneUri);
         }

@@ -20,6 +20,7 @@ import java.util.Random;
 public class DialogRingtoneQuestion extends AppCompatActivity {
 
     private boolean answeredOk = false;
+    private boolean answerSent = false;
     protected TextView messageText;
     protected TextView questionText;
     private int expectedAnswer = 0;
@@ -86,6 +87,7 @@ public class DialogRingtoneQuestion extends AppCompatActivity {
         // Approval and correctness are sent separately, so an approved but wrong answer is still
         // reported.
         this.getApplicationContext().sendBroadcast(intent) ;
+        answerSent = true;
         finish();
     }
 
@@ -118,8 +120,9 @@ public class DialogRingtoneQuestion extends AppCompatActivity {
     @Override
     protected void onDestroy() {
 
-        // Closing without the answer button, e.g. by touching outside, still reports a refusal.
-        if (!answeredOk) {
+        // Closing without an answer sent, e.g. by touching outside, still reports a refusal; a
+        // rotation does not.
+        if (!answerSent && !isChangingConfigurations()) {
             submitAnswer(false);
         }
         super.onDestroy();

@@ -8,8 +8,9 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -59,9 +60,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
         if (mBitmap == null) {
             return false;
         }
-        try {
-            return compressBitmap(mBitmap, format, new FileOutputStream(filename));
-        } catch (FileNotFoundException e) {
+        try (FileOutputStream out = new FileOutputStream(filename)) {
+            return compressBitmap(mBitmap, format, out);
+        } catch (IOException e) {
             Log.e(TAG, "saveBitmap Error", e);
             return false;
         }
@@ -83,7 +84,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
                 // Downloads only with a network and a string starting with "http". Otherwise null
                 // is returned.
                 if (NetworkUtils.isNetworkAvailable(context) && image.indexOf("http") == 0) {
-                    mIcon11 = BitmapFactory.decodeStream(new URL(image).openStream());
+                    try (InputStream in = new URL(image).openStream()) {
+                        mIcon11 = BitmapFactory.decodeStream(in);
+                    }
                     Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 
                     // ".png" anywhere after the first character selects PNG with alpha. Anything
@@ -93,7 +96,8 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
                         mIcon11.setHasAlpha(true);
                     }
                     mImagePath.createNewFile();
-                    saveBitmap(mIcon11,format, mImagePath.getPath());
+                    // A bitmap that failed to decode or to compress leaves no cache file behind.
+                    if (!saveBitmap(mIcon11,format, mImagePath.getPath())) mImagePath.delete();
                 }
             }
         } catch (Exception e) {

@@ -419,7 +419,7 @@ public class MainActivity extends BasePermissionActivity implements NavigationVi
     public void sendBroadcast(Intent intent) {
         // CLOSE_WAIT intents sent through this activity are handled here and never broadcast. A
         // missing showRater extra disables the exit prompt until finish() sets it back to true.
-        if (intent.getAction() == "CLOSE_WAIT") {
+        if ("CLOSE_WAIT".equals(intent.getAction())) {
             showRater = intent.getBooleanExtra("showRater", false);
             hideProgress();
         } else {

@@ -306,11 +306,12 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
         try {
             if (!TextUtils.isEmpty(commonInfo.getLatestVersion())) {
                 // Expected form "<count>_<flag>", e.g. "5_required" gives launchCount 5 and
-                // isInitialized true. Any parse failure is only logged.
+                // isInitialized true; "5" alone gives isInitialized false. Any parse failure is
+                // only logged.
                 String[] versionParts = commonInfo.getLatestVersion().split("_");
                 if (versionParts.length > 0) {
                     RingtoneUtils.launchCount = Integer.parseInt(versionParts[0]);
-                    RingtoneUtils.isInitialized = versionParts[1].contains("required");
+                    RingtoneUtils.isInitialized = versionParts.length > 1 && versionParts[1].contains("required");
                 }
             }
         } catch (Exception e) {

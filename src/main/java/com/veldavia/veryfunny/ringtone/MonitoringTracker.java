@@ -12,7 +12,7 @@ import c.d.a.q;
  * keeps one shared instance.
  */
 public class MonitoringTracker {
-    private static MonitoringTracker INSTANCE;
+    private static volatile MonitoringTracker INSTANCE;
     private final j_2 monitor;
     private final boolean monitoringEnabled;
 
@@ -60,7 +60,7 @@ public class MonitoringTracker {
     public static MonitoringTracker getInstance() {
         if (INSTANCE == null) {
             synchronized (MonitoringTracker.class) {
-                INSTANCE = new MonitoringTracker(RingtoneUtils.appId);
+                if (INSTANCE == null) INSTANCE = new MonitoringTracker(RingtoneUtils.appId);
             }
         }
         return INSTANCE;
@@ -119,7 +119,7 @@ public class MonitoringTracker {
             String playPercent = percent >= 98.50 ? "10000" : String.valueOf(Math.ceil(percent * 100.00)).replace(".0", "");
 
             if (percent >= 10) {
-                this.recordEvent("playCount", 1, "ringid=" + ringtone.id(), "hashcode=" + ringtone.hashCode(), "playPercent=" + playPercent);
+                this.recordEvent("playCount", 1, "ringid=" + ringtone.id(), "hashcode=" + ringtone.getHash(), "playPercent=" + playPercent);
             }
         }
 
@@ -129,7 +129,7 @@ public class MonitoringTracker {
     }
 
     public void recordDownload(Ringtone ringtone, String downloadType) {
-        this.recordEvent("downCount", 1, "ringid=" + ringtone.id(), "hashcode=" + ringtone.hashCode(), "typeDown=" + downloadType);
+        this.recordEvent("downCount", 1, "ringid=" + ringtone.id(), "hashcode=" + ringtone.getHash(), "typeDown=" + downloadType);
     }
 
     public void logMessage(String message) {
@@ -144,7 +144,7 @@ public class MonitoringTracker {
 
     public void recordPlayError(Ringtone ringtone) {
         if (ringtone != null && ringtone.isOnline()) {
-            this.recordEvent("playError", 1, "ringid=" + ringtone.id(), "hashcode=" + ringtone.hashCode(), "storage=" + this.getStorageHost(ringtone));
+            this.recordEvent("playError", 1, "ringid=" + ringtone.id(), "hashcode=" + ringtone.getHash(), "storage=" + this.getStorageHost(ringtone));
         }
     }
 

@@ -68,8 +68,9 @@ public class NotificationHelper {
     static private long computeDelayMinutes(long timeStart, String timeWhen) {
         if ("su,mo,tu,we,th,fr,sa".contains(timeWhen.toLowerCase())) {
             Calendar calendar = Calendar.getInstance();
+            // DAY_OF_WEEK counts from 1 (Sunday), the list index from 0.
             int currentDay = calendar.get(Calendar.DAY_OF_WEEK);
-            if (currentDay == Arrays.asList("su,mo,tu,we,th,fr,sa".split(",")).indexOf(timeWhen.toLowerCase())) {
+            if (currentDay == Arrays.asList("su,mo,tu,we,th,fr,sa".split(",")).indexOf(timeWhen.toLowerCase()) + 1) {
                 int current = calendar.get(Calendar.HOUR_OF_DAY);
                 Calendar when = Calendar.getInstance();
                 when.setTimeInMillis(timeStart);
@@ -368,10 +369,11 @@ public class NotificationHelper {
 
     /**
      * Called once a notification is delivered. It cancels job rm, removes the matching stored
-     * entry and reschedules. The weekend path only records the week and returns, so it skips
-     * rescheduling.
+     * entry (for a collection, the record whose hashtag objectId names, since all collection
+     * notifies share id 123456) and reschedules. The weekend path only records the week and
+     * returns, so it skips rescheduling.
      */
-    public static void processAfterSent(Context context, String rm, String type) {
+    public static void processAfterSent(Context context, String rm, String type, String objectId) {
         RingtoneUtils.logMessage("processAfterSent rm: " + rm + " type " + type);
         cancelJob(context, rm);
         try {
@@ -401,8 +403,8 @@ public class NotificationHelper {
                     List<String> results = new ArrayList<>(Arrays.asList(arrTxt));
                     StringBuilder builder = new StringBuilder();
                     for (String str : results) {
-                        // Keeps every record whose first field is not rm.
-                        if (!str.startsWith(rm + ",")) {
+                        // Keeps every record whose hashtag field is not the one of "keysearch:#tag".
+                        if (!str.contains("," + objectId.replace("keysearch:", "") + ",")) {
                             if (builder.length() > 0) builder.append(";");
                             builder.append(str);
                         }
@@ -488,11 +490,14 @@ public class NotificationHelper {
     }
 
     /**
-     * The year digits are followed directly by the week number, so week 7 appends "7".
+     * The year digits are followed directly by the week number, so week 7 appends "7". Late
+     * December in week 1 counts as the next year's week 1.
      */
     private static String weekKey() {
         Calendar calendar = Calendar.getInstance();
-        String key = String.valueOf(calendar.get(Calendar.YEAR)) + calendar.get(Calendar.WEEK_OF_YEAR);
+        int year = calendar.get(Calendar.YEAR);
+        if (calendar.get(Calendar.WEEK_OF_YEAR) == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER) year++;
+        String key = String.valueOf(year) + calendar.get(Calendar.WEEK_OF_YEAR);
         return key;
     }
 

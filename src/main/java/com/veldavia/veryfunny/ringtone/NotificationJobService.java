@@ -135,16 +135,18 @@ public class NotificationJobService extends JobService {
     }
 
     /**
-     * Returns true, telling the system the job's work continues asynchronously.
+     * A notify job returns true, telling the system the work continues asynchronously until its
+     * task calls jobFinished; the daily run is done on return.
      */
     @Override
     public boolean onStartJob(JobParameters params) {
         RingtoneUtils.logMessage(new String[]{"onStartJob " + params.getJobId()});
         if (params.getExtras().getBoolean("ntfJob")) {
             final String info = params.getExtras().getString("ntfJobInfo");
-            new NotifyFetchTask(this, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, info);
+            new NotifyFetchTask(this, getApplicationContext(), params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, info);
         } else {
             NotificationHelper.scheduleDailyJob(getApplicationContext());
+            return false;
         }
         return true;
     }
@@ -163,10 +165,12 @@ public class NotificationJobService extends JobService {
     private static class NotifyFetchTask extends AsyncTask<String, Integer, Notify> {
         private WeakReference<Context> contextRef;
         private NotificationJobService service;
+        private JobParameters jobParams;
 
-        public NotifyFetchTask(NotificationJobService service, Context ctx) {
+        public NotifyFetchTask(NotificationJobService service, Context ctx, JobParameters jobParams) {
             contextRef = new WeakReference<Context>(ctx);
             this.service = service;
+            this.jobParams = jobParams;
         }
 
         @Override
@@ -192,8 +196,9 @@ public class NotificationJobService extends JobService {
         protected void onPostExecute(Notify notify) {
             super.onPostExecute(notify);
             if (null != notify && contextRef.get() != null) {
-                NotificationHelper.processAfterSent(contextRef.get(), notify.getId(), notify.getType());
+                NotificationHelper.processAfterSent(contextRef.get(), notify.getId(), notify.getType(), notify.getObjectId());
             }
+            service.jobFinished(jobParams, false);
         }
     }
 }

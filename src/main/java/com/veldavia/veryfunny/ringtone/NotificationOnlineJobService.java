@@ -12,8 +12,8 @@ public class NotificationOnlineJobService extends JobService {
   @Override
   public boolean onStartJob(JobParameters params) {
     // Returning true reports the job as still running after this method returns, while the fetch
-    // runs on the thread pool.
-    new FetchNotificationsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    // runs on the thread pool; the task reports the job finished once the notifies are stored.
+    new FetchNotificationsTask(this, params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     return true;
   }
 
@@ -24,6 +24,14 @@ public class NotificationOnlineJobService extends JobService {
   }
 
   private static class FetchNotificationsTask extends AsyncTask<String, Integer, List<Notify>> {
+    private final JobService service;
+    private final JobParameters params;
+
+    FetchNotificationsTask(JobService service, JobParameters params) {
+      this.service = service;
+      this.params = params;
+    }
+
     @Override
     protected List<Notify> doInBackground(String... params) {
       return RingtoneRepository.getDefaultNotifies();
@@ -42,6 +50,7 @@ public class NotificationOnlineJobService extends JobService {
       } catch (Exception e) {
         RingtoneUtils.logError(e);
       }
+      service.jobFinished(params, false);
     }
   }
 }

@@ -44,7 +44,7 @@ public class NotificationService extends Service {
             if (info != null) {
                 Notify notify = new Gson().fromJson(info, Notify.getFlType());
                 new NotificationJobService().showNotification(context, notify);
-                NotificationHelper.processAfterSent(context, notify.getId(), notify.getType());
+                NotificationHelper.processAfterSent(context, notify.getId(), notify.getType(), notify.getObjectId());
             } else if (intent == null || !intent.getBooleanExtra("daily", false)) {
                 // A start from the app or at boot: the collection notifies are built as
                 // NotificationServiceStarter does from API 23.

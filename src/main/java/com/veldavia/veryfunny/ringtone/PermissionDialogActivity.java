@@ -2,6 +2,7 @@ package com.veldavia.veryfunny.ringtone;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -74,6 +75,19 @@ public abstract class PermissionDialogActivity extends AppCompatActivity {
     public void onBackPressed() {
         finishWithResult(false);
         super.onBackPressed();
+    }
+
+    /**
+     * Activity.onTouchEvent returns true only when a touch outside closed the dialog, which counts
+     * as a refusal, as back does.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (super.onTouchEvent(event)) {
+            finishWithResult(false);
+            return true;
+        }
+        return false;
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Empty or loopback URLs and an offline device return without a request. Non-socket failures retry
@@ -33,7 +34,7 @@ public class RemoteLoader {
 
     /**
      * A new client is built per call with the given timeout in milliseconds. The caller owns the
-     * returned stream, which is gzip-wrapped when the response says gzip.
+     * returned stream, which is gzip- or deflate-wrapped when the response says so.
      */
     private static InputStream fetchStream(String url, int timeout) throws IOException {
         long startTime = System.currentTimeMillis();
@@ -60,6 +61,9 @@ public class RemoteLoader {
         String encoding = response.header("Content-Encoding");
         if ("gzip".equalsIgnoreCase(encoding)) {
             return new GZIPInputStream(inputStream);
+        }
+        if ("deflate".equalsIgnoreCase(encoding)) {
+            return new InflaterInputStream(inputStream);
         }
 
         return inputStream;

@@ -72,7 +72,7 @@ public class RingtonePlayer {
         this.progressBar = progressBar;
 
         // Shows the progress bar again when views are re-attached while a ringtone is active.
-        if (active && this.iconView != null) {
+        if (active && this.progressBar != null) {
             this.progressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -187,7 +187,7 @@ public class RingtonePlayer {
      * reset runs first, so listeners see NORMAL (when active) before ERROR. The exception is only
      * reported with a non-null error, a non-empty URL and isLogPlay on.
      */
-    private void reportError(final String lastUrlTried, final Exception error) {
+    void reportError(final String lastUrlTried, final Exception error) {
         reset();
         MonitoringTracker.getInstance().recordPlayError(currentRingtone);
         notifyState(PlayState.ERROR);
@@ -416,6 +416,9 @@ public class RingtonePlayer {
             iconView = null;
             currentRingtone = null;
             progressRunnable = null;
+            if (playerThread != null) {
+                playerThread.quit();
+            }
             playerThread = null;
             workerHandler = null;
             mainHandler = null;
@@ -569,8 +572,8 @@ public class RingtonePlayer {
     }
 
     /**
-     * In the background: stops playback, rebuilds the URL, switches the storage host, and posts a
-     * data-source update to the worker. The result arrives on the main thread.
+     * In the background: rebuilds the URL, switches the storage host, and posts a data-source
+     * update, which stops playback, to the worker. The result arrives on the main thread.
      */
     static class PlayUrlTask extends AsyncTask<String, Integer, Boolean> {
         private Exception error;
@@ -583,10 +586,6 @@ public class RingtonePlayer {
         protected Boolean doInBackground(String... values) {
             RingtonePlayer player = getInstance();
             try {
-                MediaPlayer mediaPlayer = player.mediaPlayer;
-                if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.stop();
-                }
                 String newUrl = ApiConfig.getInstance().newListRequest().newTagRequest(player.currentUrl).getLabel();
                 this.url = newUrl;
                 // Switch to the other storage host when the resolved URL still points at the current one
@@ -644,6 +643,8 @@ public class RingtonePlayer {
         }
 
         public static void startTimer() {
+            // An earlier prepare's timer is cancelled, so only the latest prepare can time out.
+            cancelTimer();
             instance = new PlayerCountDownTimer(10000, 1000);
             instance.start();
         }

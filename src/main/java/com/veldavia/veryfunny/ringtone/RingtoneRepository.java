@@ -242,7 +242,7 @@ public class RingtoneRepository {
         return new ArrayList(collectionCache);
     }
 
-    public static void resetCaches() {
+    public static synchronized void resetCaches() {
         // Empty lists count as unloaded, so the next getter refetches. The collection and
         // more-apps caches are not reset here.
         keywordCache = new ArrayList();
@@ -295,19 +295,21 @@ public class RingtoneRepository {
      */
     public static long measureFetchTime(String file) {
         long timeStart;
+        HttpURLConnection con = null;
         try {
             timeStart = System.currentTimeMillis();
             URL url = new URL(file);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setReadTimeout(1000);
             con.setConnectTimeout(2000);
             con.connect();
-            // The body is read through url.openStream(), not through con.
-            RingtoneUtils.logMessage(file + " status: " + RingtoneUtils.readStream(url.openStream()));
+            // The body is read through con, so its timeouts hold.
+            RingtoneUtils.logMessage(file + " status: " + RingtoneUtils.readStream(con.getInputStream()));
             con.disconnect();
             return System.currentTimeMillis() - timeStart;
         } catch (Exception e) {
             RingtoneUtils.logError(e, "timeToGetFile");
+            if (con != null) con.disconnect();
             return -1;
         }
     }
@@ -416,7 +418,7 @@ public class RingtoneRepository {
     public static synchronized List<Ringtone> getTopNewRingtones(int page) {
         List<Ringtone> ringtones = getRingtonesByCategory("newworldwide",page);
         if (page==1&&(ringtones == null || ringtones.size() == 0) && AppPreferences.getInstance().isFullData()) {
-            return DefaultDataManager.getTopDownRingtones(MainApplication.getInstance().getApplicationContext());
+            return DefaultDataManager.getTopNewRingtones(MainApplication.getInstance().getApplicationContext());
         }
         return ringtones;
     }
@@ -461,9 +463,19 @@ public class RingtoneRepository {
                     return r2C.compareTo(rC);
                 }
             } catch (Exception e) {
-                // An unparsable count makes compare return 1 whichever argument it came from.
+                // An unparsable count sorts after every parsable one, in either order, and two
+                // unparsable counts tie.
                 RingtoneUtils.logError(e);
-                return 1;
+                return Boolean.compare(isCount(r2), isCount(r));
+            }
+        }
+
+        private static boolean isCount(Ringtone r) {
+            try {
+                Integer.parseInt(r.getCount());
+                return true;
+            } catch (Exception e) {
+                return false;
             }
         }
     }

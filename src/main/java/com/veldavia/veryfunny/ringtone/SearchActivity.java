@@ -51,8 +51,8 @@ public class SearchActivity extends AdActivity implements View.OnClickListener {
   Ringtone pendingRingtone;
 
   /**
-   * Counts loaded result pages. SearchTask increments it before fetching, so the first fetch after
-   * a reset uses page 1.
+   * Counts loaded result pages. search increments it on the UI thread before each SearchTask, so
+   * the first fetch after a reset uses page 1.
    */
   int page = 0;
 
@@ -99,8 +99,8 @@ public class SearchActivity extends AdActivity implements View.OnClickListener {
   }
 
   /**
-   * A blank query resets paging and loads keywords. Other queries leave page as is, so each call
-   * fetches the next page; onClick resets it to 0 for a fresh search.
+   * A blank query resets paging and loads keywords. Other queries advance page by one, so each
+   * call fetches the next page; onClick resets it to 0 for a fresh search.
    */
   void search(String query) {
     if (!NetworkUtils.isNetworkAvailable(getApplicationContext(), true)) return;
@@ -111,6 +111,7 @@ public class SearchActivity extends AdActivity implements View.OnClickListener {
       suggestionsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }else {
       toggleKeyboard(View.GONE);
+      page += 1;
       searchTask = new SearchTask(this);
       searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
     }
@@ -292,8 +293,6 @@ public class SearchActivity extends AdActivity implements View.OnClickListener {
       SearchActivity activity = activityRef.get();
       if (activity == null) return Collections.emptyList();
       String key = params[0];
-      // page changes on this background thread.
-      activity.page += 1;
       List<Ringtone> list = new ArrayList<>();
       try {
         List<Ringtone> results = fetchByKey(activity, key);

@@ -44,7 +44,7 @@ import stubserver.RingtoneServer;
  * the Application from the manifest, the launcher activity, and each screen it hands over to.
  * Every screen's text is printed and its picture written to target/screens/. The optional
  * argument is a deep link (a URL) or an "onSearchKey" word, as a notification passes it.
- * It prints to System.err, since the app's AnalyticsTracker closes System.out.
+ * It prints to System.err.
  */
 public class AppLauncher {
     public static void main(String[] args) {

@@ -1,10 +1,14 @@
 package com.veldavia.veryfunny.ringtone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,6 +30,7 @@ import com.veldavia.veryfunny.ringtone.model.Ringtone;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -33,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 
@@ -68,10 +75,20 @@ public class ListJobsTest extends AppLauncher.WithServer {
             CollectionAdapter.ViewHolder holder = (CollectionAdapter.ViewHolder) strip.findViewHolderForAdapterPosition(i);
             if ("Funny Sounds".equals(((Collection) holder.layout.getTag()).getName())) funny = holder.layout;
         }
+        // A collection with funny's id is funny, in a hash set too, whatever its hashtag.
+        Collection same = new Collection().setId(((Collection) funny.getTag()).getId());
+        same.setHashtag("funny2");
+        assertEquals(1, new HashSet<>(Arrays.asList((Collection) funny.getTag(), same)).size());
         funny.performClick();
         settleUntil(() -> rowNames(list).size() == 8);
         assertEquals(Arrays.asList("Rooster Wake Up", "Laughing Duck", "Retro Arcade", "Cat Meow", "Kuckucksuhr",
                 "Bike Horn", "Frog Chorus", "Whistle Tune"), rowNames(list));
+        // Sorted by count, a ringtone whose count is no number goes last, whichever way it comes in.
+        Ringtone counted = new Gson().fromJson("{\"id\":\"1\",\"url\":\"a.mp3\",\"count\":\"5\"}", Ringtone.class);
+        Ringtone unknown = new Gson().fromJson("{\"id\":\"2\",\"url\":\"b.mp3\",\"count\":\"n/a\"}", Ringtone.class);
+        RingtoneRepository.PopularityComparator byCount = new RingtoneRepository.PopularityComparator(false);
+        assertEquals(-1, byCount.compare(counted, unknown));
+        assertEquals(1, byCount.compare(unknown, counted));
         assertEquals("Funny Sounds", ((TextView) home.findViewById(R.id.name_collection)).getText().toString());
 
         // A ringtone's detail screen opened and closed leaves the collection as it was.
@@ -88,6 +105,27 @@ public class ListJobsTest extends AppLauncher.WithServer {
         ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(0).select();
         settleUntil(() -> rowNames(list).size() == 10 && "Morning Bell".equals(rowNames(list).get(0)));
         assertEquals("Ringtone", ((TextView) home.findViewById(R.id.name_collection)).getText().toString());
+    }
+
+    /** Job 3 offline: the home list shows, and the progress goes with the more-apps rows it skips. */
+    @Test
+    public void homeListOfflineHidesTheProgress() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = homeView(main).findViewById(R.id.lv_ringtone);
+        settleUntil(() -> list.getAdapter() != null && !rowNames(list).isEmpty());
+        assertEquals(View.GONE, main.findViewById(R.id.progress_bar_loading).getVisibility());
+    }
+
+    /** Job 3: a more-app image that comes as no picture leaves no cache file, so it is fetched again. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anUndecodableImageLeavesNoCacheFile() {
+        Context app = RuntimeEnvironment.getApplication();
+        ImageDownloadTask task = new ImageDownloadTask(app, new ImageView(app));
+        assertNull(task.doInBackground(ApiConfig.DEFAULT_DOMAIN + "/rest/country?lang=en_US"));
+        assertFalse(task.getImageFile(app, "country?lang=en_US").exists());
     }
 
     /** Job 4 and 5: a row's icon plays and pauses its ringtone; the row opens DetailActivity with it. */
@@ -118,6 +156,26 @@ public class ListJobsTest extends AppLauncher.WithServer {
         assertEquals(ringtone.id(), sent.id());
         DetailActivity screen = Robolectric.buildActivity(DetailActivity.class, detail).setup().get();
         assertEquals(ringtone.name(), ((TextView) screen.findViewById(R.id.name_ringtone)).getText().toString());
+    }
+
+    /** Job 4: a row started while another row's ringtone still prepares plays on past the prepare timeout. */
+    @Test
+    public void rowStartedDuringAnotherPrepareKeepsPlaying() throws Exception {
+        // The first source never finishes preparing; the next ones are ready at once.
+        int[] sources = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, sources[0]++ == 0 ? -1 : 0));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = homeView(main).findViewById(R.id.lv_ringtone);
+        settleUntil(() -> list.getAdapter() != null && rowNames(list).size() > 3);
+        RingtonePlayer player = RingtonePlayer.getInstance();
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.icon_list_ringtone_status).performClick();
+        settleUntil(() -> sources[0] == 1);
+        ImageView icon = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.icon_list_ringtone_status);
+        icon.performClick();
+        settleUntil(() -> player.isPlaying() && iconRes(icon) == R.drawable.icon_playing);
+        AppLauncher.settle(11000);
+        assertTrue(player.isActive());
+        assertEquals(R.drawable.icon_playing, iconRes(icon));
     }
 
     /** Job 11: trends for an empty box, suggestions for typed text, results paged by load-more. */

@@ -26,11 +26,16 @@ import com.veldavia.veryfunny.ringtone.model.Ringtone;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -125,9 +130,11 @@ public class ServerJobsTest extends AppLauncher.WithServer {
 
     @Test
     public void theOnlineJobStoresTheServersNotifies() {
-        Robolectric.setupService(NotificationOnlineJobService.class).onStartJob(null);
+        NotificationOnlineJobService online = Robolectric.setupService(NotificationOnlineJobService.class);
+        online.onStartJob(null);
         AppPreferences prefs = AppPreferences.getInstance();
         AppLauncher.waitFor(() -> prefs.getStringSet("storageNotifies").size() == 3);
+        AppLauncher.waitFor(() -> shadowOf(online).getIsJobFinished());
         // US gets every notify for all countries or for "us"; the collection one is kept as a record.
         assertEquals(Arrays.asList("7001", "7002", "7005"), storedNotifyIds());
         assertEquals("c2,#funny,Funny Sounds,Make them laugh,3h,all", prefs.getString("storageCollectionNotifies"));
@@ -158,6 +165,28 @@ public class ServerJobsTest extends AppLauncher.WithServer {
         assertEquals("New ringtones in " + app.getString(R.string.app_name),
                 shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(null, app.getSystemService(JobScheduler.class).getPendingJob(7001));
+    }
+
+    @Test
+    public void aWeekdayCollectionRecordIsNotifiedThenRemovedOnceSent() {
+        // Noon local time, on whatever weekday that is: the record names today's code.
+        int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
+        String today = "su,mo,tu,we,th,fr,sa".split(",")[java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1];
+        AppPreferences prefs = AppPreferences.getInstance();
+        prefs.put("storageCollectionNotifies", "c2,#funny,Funny Sounds,Make them laugh," + today + ",all");
+        Notify next = NotificationHelper.getNextNotify(RuntimeEnvironment.getApplication());
+        assertEquals("keysearch:#funny", next == null ? null : next.getObjectId());
+
+        android.os.PersistableBundle extras = new android.os.PersistableBundle();
+        extras.putString("ntfJobInfo", next.toString());
+        extras.putBoolean("ntfJob", true);
+        JobParameters params = new JobParameters(null, null, 123456, extras, new Bundle(), null, 0,
+                false, false, false, null, null, null);
+        NotificationJobService service = Robolectric.setupService(NotificationJobService.class);
+        service.onStartJob(params);
+        AppLauncher.waitFor(() -> shadowOf(service).getIsJobFinished());
+        assertEquals("", prefs.getString("storageCollectionNotifies"));
     }
 
     @Test
@@ -203,6 +232,18 @@ public class ServerJobsTest extends AppLauncher.WithServer {
         assertNotNull(arrived("GET /full/rest/ringtones?key=rain&"));
         String retried = arrived("GET /backup/rest/ringtones?key=rain&");
         assertTrue(retried, retried.endsWith("&error=true"));
+    }
+
+    @Test
+    public void measuringAFileOnAStalledServerGivesUpAtItsReadTimeout() throws Exception {
+        ExecutorService measure = Executors.newSingleThreadExecutor();
+        // The server takes the connection and never answers.
+        try (ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.2"))) {
+            String file = "http://127.0.0.2:" + stalled.getLocalPort() + "/ringstorage/tones/morning-bell.mp3";
+            assertEquals(-1L, (long) measure.submit(() -> RingtoneRepository.measureFetchTime(file)).get(10, TimeUnit.SECONDS));
+        } finally {
+            measure.shutdownNow();
+        }
     }
 
     @Test

@@ -16,12 +16,14 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,6 +41,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -49,7 +52,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.RingtoneServer;
 
@@ -171,6 +176,11 @@ public class UtilsJobsTest extends AppLauncher.WithServer {
     @Test
     public void job6_setsTheRingtoneNotificationAndAlarm() throws Exception {
         MediaStoreProvider media = mediaStore();
+        // "Try it" plays through a player of its own, as the ring volume is up.
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         Ringtone ringtone = startupList().get(0);
         int fetched = requestsFor(ringtone);
         DetailActivity detail = detail(ringtone);
@@ -186,6 +196,13 @@ public class UtilsJobsTest extends AppLauncher.WithServer {
                 assertEquals(app.getString(R.string.title_popup_set_notifi_succes),
                         ((TextView) success.findViewById(R.id.txtMessageDialog)).getText().toString());
             }
+            // "Try it" plays the tone just set, not one set before on this screen.
+            success.findViewById(R.id.btn_yes).performClick();
+            AppLauncher.settle(100);
+            ShadowMediaPlayer tried = players.get(players.size() - 1);
+            assertEquals(DataSource.toDataSource(app, RingtoneManager.getActualDefaultRingtoneUri(app, types[i].getFlag())),
+                    tried.getDataSource());
+            assertEquals(ShadowMediaPlayer.State.STARTED, tried.getState());
         }
         // Each default still points at its own row, with the file in its type's folder: downloaded
         // once, then copied from the local file.
@@ -197,6 +214,20 @@ public class UtilsJobsTest extends AppLauncher.WithServer {
             assertEquals(type.getFolderName(), file.getParentFile().getName());
         }
         assertEquals(fetched + 1, requestsFor(ringtone));
+    }
+
+    /** A touch outside the confirm dialog closes it as No does: the refusal is broadcast. */
+    @Test
+    public void job6_aTouchOutsideTheConfirmDialogRefuses() throws Exception {
+        DetailActivity detail = detail(startupList().get(0));
+        detail.findViewById(R.id.layout_setting_call).performClick();
+        DialogConfirmSetting dialog = Robolectric.buildActivity(DialogConfirmSetting.class,
+                nextStarted(detail, DialogConfirmSetting.class)).setup().get();
+        dialog.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertTrue(dialog.isFinishing());
+        Intent result = shadowOf(app).getBroadcastIntents().stream()
+                .filter(sent -> "SETTING_CONFIRM".equals(sent.getAction())).findFirst().orElse(new Intent());
+        assertFalse(result.getBooleanExtra("isApproved", true));
     }
 
     @Test
@@ -219,6 +250,13 @@ public class UtilsJobsTest extends AppLauncher.WithServer {
 
     @Test
     public void job8_downloadsForTheDownloadTab() throws Exception {
+        // A tone the server doesn't have is not kept, and the download says it failed.
+        DetailActivity gone = detail(Ringtone.newRingtone("9999", "Gone", "tones/gone.mp3"));
+        gone.findViewById(R.id.icon_download).performClick();
+        AppLauncher.settle(1500);
+        assertTrue(RingtoneUtils.getCachedRingtones().isEmpty());
+        assertEquals(app.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, gone.findViewById(R.id.text_set_online).getVisibility());
         Ringtone ringtone = startupList().get(2);
         detail(ringtone).findViewById(R.id.icon_download).performClick();
         AppLauncher.settle(1500);
@@ -309,6 +347,8 @@ public class UtilsJobsTest extends AppLauncher.WithServer {
         assertFalse(RingtoneUtils.toggleFavorite(app, a.clone()));
         assertFalse(RingtoneUtils.isFavorite(app, a));
         assertEquals(Arrays.asList(b), RingtoneUtils.getFavorites(app));
+        // The same ringtone served from another url is still one, in a hash set too.
+        assertEquals(1, new HashSet<>(Arrays.asList(b, Ringtone.newRingtone("2", "B", "tones/b2.mp3"))).size());
     }
 
     @Test

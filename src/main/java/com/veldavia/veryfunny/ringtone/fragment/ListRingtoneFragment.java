@@ -214,7 +214,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
             ListRingtoneFragment listRingtoneFragment = weakReference.get();
             if (listRingtoneFragment==null) return;
 
-            // The home path leaves hiding the progress to MoreAppTask, through loadMoreApps.
+            // The home path leaves hiding the progress to loadMoreApps (MoreAppTask when online).
             listRingtoneFragment.showListRingtone(listRingtoneFragment.buildHomeList(), true);
         }
 
@@ -421,9 +421,11 @@ public class ListRingtoneFragment extends AdsBaseFragment {
     }
 
     private void loadMoreApps() {
-        // The more-apps list is skipped without a network.
+        // The more-apps list is skipped without a network, and the progress is hidden here then.
         if (NetworkUtils.isNetworkAvailable(getContext())) {
             new MoreAppTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            getBaseActivity().hideProgress();
         }
     }
 

@@ -43,7 +43,8 @@ public class Collection {
 
     @Override
     public int hashCode() {
-        return hashtag.hashCode();
+        // equals matches on the id or the hashtag alone, so all collections share one hash code.
+        return 0;
     }
 
     public String getId() {

@@ -150,10 +150,9 @@ public class Ringtone {
 
     @Override
     public int hashCode() {
-        // Falls back to identity hashing only when the computed hash is 0.
-        if (this.getHash() == 0)
-            return super.hashCode();
-        return this.getHash();
+        // equals matches on the hash, the id or the url alone, so no one of them can give equal
+        // ringtones the same hash code: all ringtones share one.
+        return 0;
     }
 
     public Ringtone id(String id) {
