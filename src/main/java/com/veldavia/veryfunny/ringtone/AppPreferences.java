@@ -117,7 +117,7 @@ public class AppPreferences {
     return prefs.edit();
   }
 
-  public AppPreferences putStringSet2(String key, Set<String> value) {
+  public AppPreferences putStringSet(String key, Set<String> value) {
     edit().putStringSet(key, value).commit();
     return this;
   }

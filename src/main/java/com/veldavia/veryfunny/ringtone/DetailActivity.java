@@ -128,7 +128,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
                         // The cached copy is stored offline, indexed after the existing entries:
                         // with 3 entries cached, the new one gets index 4.
                         itemData.add(ringtone.clone().isOnline(false).setIndex(itemData.size() + 1).toString());
-                        prefs.putStringSet2("RINGTONE_CACHE_DATA", itemData);
+                        prefs.putStringSet("RINGTONE_CACHE_DATA", itemData);
                         RingtoneUtils.cachedRingtones = null;
                         ringtone.isOnline(false);
                         for (EventCallback callback : ListRingtoneAdapter.getUpdateEventListeners()) {
@@ -614,7 +614,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
     private void showMessage(int resId, int duration) {
         // Posted to the UI thread because callers may run elsewhere. A duration of 1 is a long
         // toast and 0 is a short one.
-        runOnUiThread(new ToastRunnable2(this, resId, duration));
+        runOnUiThread(new DetailToastRunnable(this, resId, duration));
     }
 
     private void applyRingtone(Uri uri, MediaType type, com.veldavia.veryfunny.ringtone.model.Ringtone itemData) {

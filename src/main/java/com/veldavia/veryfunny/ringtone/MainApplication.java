@@ -414,7 +414,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
                         // Cache, page id and timestamp are written only after a successful parse.
                         // After a failure the old timestamp stays and the comparison repeats on
                         // the next call.
-                        prefs.putStringSet2("DEFAULT_ONLINE_CACHE_DATA", ringSet);
+                        prefs.putStringSet("DEFAULT_ONLINE_CACHE_DATA", ringSet);
                         prefs.put("defaultPageId", pageId);
                         prefs.put("setting_last_update", commonInfo.getLastUpdate());
 
@@ -584,7 +584,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
         if (Build.VERSION.SDK_INT >= 26) {
             long fto = AppPreferences.getInstance().getLong("FirstOpenTime", 0L);
             if (fto <= 0) {
-                RingtoneUtils.createNotificationChannel2(getApplicationContext());
+                RingtoneUtils.createNotificationChannel(getApplicationContext());
             }
         }
         initTask = new MainApplication.ConfigLoadTask(MainApplication.this);

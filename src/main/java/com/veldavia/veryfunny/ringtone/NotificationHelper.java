@@ -395,7 +395,7 @@ public class NotificationHelper {
                         break;
                     }
                 }
-                appPreferences.putStringSet2("storageNotifies", storageNotifies);
+                appPreferences.putStringSet("storageNotifies", storageNotifies);
             } else {
                 String storageCollection = appPreferences.getString("storageCollectionNotifies");
                 if (!storageCollection.isEmpty()) {
@@ -453,7 +453,7 @@ public class NotificationHelper {
         } else {
             Set<String> storageNotifies = appPreferences.getStringSet("storageNotifies");
             storageNotifies.add(notify.toString());
-            appPreferences.putStringSet2("storageNotifies", storageNotifies);
+            appPreferences.putStringSet("storageNotifies", storageNotifies);
         }
     }
 

@@ -2,13 +2,13 @@ package com.veldavia.veryfunny.ringtone;
 
 import android.widget.Toast;
 
-class ToastRunnable2 implements Runnable {
+class DetailToastRunnable implements Runnable {
 
     final DetailActivity activity;
     final int messageResId;
     final int duration;
 
-    ToastRunnable2(DetailActivity activity, int messageResId, int duration) {
+    DetailToastRunnable(DetailActivity activity, int messageResId, int duration) {
         this.activity = activity;
         this.messageResId = messageResId;
         this.duration = duration;
