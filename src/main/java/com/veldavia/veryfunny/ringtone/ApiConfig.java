@@ -3,6 +3,7 @@ package com.veldavia.veryfunny.ringtone;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.veldavia.veryfunny.ringtone.model.CommonInfo;
 import com.veldavia.veryfunny.ringtone.model.ModelRequest;
 
@@ -73,18 +74,17 @@ public class ApiConfig implements Serializable {
         serverNtfV2 = info.getServerNtfV2();
         serverClt = info.getServerClt();
 
-        String lc = language + "_" + country;
-        this.langCountry = lc;
+        this.langCountry = language + "_" + country;
 
-        String storage1 = info.getStorage();
-        if (storage1.indexOf("/ringstorage/") < 0) {
+        String storagePath = info.getStorage();
+        if (storagePath.indexOf("/ringstorage/") < 0) {
             if (info.isCoordinator()) {
-                storage1 += country;
+                storagePath += country;
             }
 
-            storage1 += "/ringstorage/";
+            storagePath += "/ringstorage/";
         }
-        this.storage = storage1;
+        this.storage = storagePath;
 
         this.appContext = MainApplication.getInstance();
     }
@@ -180,8 +180,7 @@ public class ApiConfig implements Serializable {
                 host = serverClt;
                 postfix = String.format(contentDefaultFormat, String.valueOf(useRandom), langCountry, MainApplication.deviceId, RingtoneUtils.fetchInstallationId(getContext()));
             }
-            String url = host + postfix;
-            return url;
+            return host + postfix;
         }
 
         public ContentRequest enableRandom() {
@@ -380,16 +379,15 @@ public class ApiConfig implements Serializable {
         @Override
         public String getLabel() {
             ApiConfig api = ApiConfig.getInstance();
-            // The argument order must match feedbackFormat: type, title, sigler, email,
+            // The argument order must match feedbackFormat: type, title, singer, email,
             // langCountry, device id, installation id.
             String postfix = String.format(feedbackFormat,
                     feedbackModel.getRequestType(),
                     feedbackModel.getTitle(),
-                    feedbackModel.getSigler(),
+                    feedbackModel.getSinger(),
                     feedbackModel.getEmail(),
                     api.langCountry, MainApplication.deviceId, RingtoneUtils.fetchInstallationId(getContext()));
-            String url = api.getDomain() + postfix;
-            return url;
+            return api.getDomain() + postfix;
         }
     }
 
@@ -426,14 +424,13 @@ public class ApiConfig implements Serializable {
             String postfix = "";
             // Converts a 1-based page into an offset. Example: page 3 with size 20 gives 40, and
             // page 1 gives 0.
-            int n = (page - 1) * pageSize;
+            int offset = (page - 1) * pageSize;
             ApiConfig api = ApiConfig.getInstance();
             // ringtoneListFormat is shared with SuggestRequest: kind, key, langCountry, offset,
             // count, device id, installation id.
-            postfix = String.format(ringtoneListFormat, "ringtones", category, api.langCountry, String.valueOf(n), String.valueOf(pageSize), MainApplication.deviceId, RingtoneUtils.fetchInstallationId(getContext()));
+            postfix = String.format(ringtoneListFormat, "ringtones", category, api.langCountry, String.valueOf(offset), String.valueOf(pageSize), MainApplication.deviceId, RingtoneUtils.fetchInstallationId(getContext()));
 
-            String url = api.getDomain() + postfix;
-            return url;
+            return api.getDomain() + postfix;
         }
 
         RingtoneListRequest setPage(int page) {
@@ -529,8 +526,8 @@ public class ApiConfig implements Serializable {
         public String getLabel() {
             ApiConfig apiConfig = ApiConfig.getInstance();
             // Every template takes langCountry, device id and installation id, in that order.
-            return apiConfig.getDomain() + String.format(formatTemplate, new Object[]{
-                    apiConfig.langCountry, MainApplication.deviceId, RingtoneUtils.fetchInstallationId(getContext())});
+            return apiConfig.getDomain() + String.format(formatTemplate,
+                    apiConfig.langCountry, MainApplication.deviceId, RingtoneUtils.fetchInstallationId(getContext()));
         }
     }
 
@@ -629,12 +626,11 @@ public class ApiConfig implements Serializable {
         // If serialization throws, a hand-built summary is returned instead, including the device
         // id.
         try {
-            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Gson gson = new Gson();
             Type type = new ConfigBinding(this).getType();
             return gson.toJson(this, type);
         } catch (Exception ignored) {
-            String result = "{\n domain:" + domain + ",\n storage: " + storage + ",\n langCountry: " + langCountry + ",\n ANDROID_ID: " + MainApplication.deviceId + "\n}";
-            return result;
+            return "{\n domain:" + domain + ",\n storage: " + storage + ",\n langCountry: " + langCountry + ",\n ANDROID_ID: " + MainApplication.deviceId + "\n}";
         }
     }
 }

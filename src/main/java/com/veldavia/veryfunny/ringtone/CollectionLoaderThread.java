@@ -5,9 +5,7 @@ final class CollectionLoaderThread extends Thread {
     @Override
     public void run() {
         try {
-            String[] strArr = new String[1];
-            strArr[0] = "loadCollectionOnThread ";
-            RingtoneUtils.logMessage(strArr);
+            RingtoneUtils.logMessage("loadCollectionOnThread ");
             // Fills the shared collection cache off the caller's thread. Failures are only logged.
             RingtoneRepository.getCollectionList();
         } catch (Exception e) {

@@ -2,19 +2,22 @@ package com.veldavia.veryfunny.ringtone;
 
 import android.app.Activity;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.veldavia.veryfunny.ringtone.model.CommonInfo;
 
-final class ConfigFetchListener implements com.google.android.gms.tasks.OnCompleteListener<Void> {
-    final com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
+final class ConfigFetchListener implements OnCompleteListener<Void> {
+    final FirebaseRemoteConfig remoteConfig;
     final Activity activity;
 
-    ConfigFetchListener(com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig, Activity activity) {
+    ConfigFetchListener(FirebaseRemoteConfig remoteConfig, Activity activity) {
         this.remoteConfig = remoteConfig;
         this.activity = activity;
     }
 
     @Override
-    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+    public void onComplete(Task<Void> task) {
         if (!task.isSuccessful()) return;
         remoteConfig.activate();
         String key = RingtoneUtils.getVersionedKey(activity.getApplicationContext(), "configs");

@@ -37,11 +37,11 @@ public class CrashRestartHandler implements Thread.UncaughtExceptionHandler {
 
         application.getApplicationContext().startActivity(intent);
 
-        PendingIntent mPendingIntentId = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Fires 800 ms after now, e.g. a crash at t relaunches at t+800 ms, after the exit below.
         // RTC does not wake a sleeping device.
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 800, mPendingIntentId);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 800, pendingIntent);
       }
 
     } catch (Exception ex) {

@@ -45,7 +45,7 @@ public class DefaultDataManager {
             }
             File defaultFolderPath = RingtoneUtils.ensureDirectory(context.getCacheDir(), "files");
             File dataFilePath = new File(defaultFolderPath, fileName);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 lines = Files.readAllLines(dataFilePath.toPath(), Charset.defaultCharset());
             } else {
                 lines = RingtoneUtils.readLines(new FileInputStream(dataFilePath));
@@ -79,7 +79,7 @@ public class DefaultDataManager {
             // line gives one Notify.
             if (dataLine.contains("\"" + country + "\"")) {
                 Gson gson = new Gson();
-                listNotify.add((Notify) gson.fromJson(dataLine, Notify.getFlType()));
+                listNotify.add(gson.fromJson(dataLine, Notify.getFlType()));
             }
         }
 
@@ -118,8 +118,8 @@ public class DefaultDataManager {
      */
     private static String findCountryGroup(String country) {
         for (Map.Entry<String, String> entry : COUNTRY_GROUPS.entrySet()) {
-            if (entry.getValue().toString().contains(country)) {
-                country = entry.getKey().toString();
+            if (entry.getValue().contains(country)) {
+                country = entry.getKey();
                 break;
             }
         }
@@ -163,8 +163,7 @@ public class DefaultDataManager {
 
         // With no matching line this yields a one-element list holding "", not an empty list. The
         // copy makes the list mutable.
-        String[] resultArr = defaultLine.split(",");
-        return new ArrayList(Arrays.asList(resultArr));
+        return new ArrayList(Arrays.asList(defaultLine.split(",")));
     }
 
     public static List<Notify> getNotifies(Context context) {

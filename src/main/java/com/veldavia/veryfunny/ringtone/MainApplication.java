@@ -4,9 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.CountDownTimer;
 import android.text.TextUtils;
 
+import androidx.multidex.MultiDexApplication;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.Gson;
 import com.veldavia.veryfunny.ringtone.model.Collection;
 import com.veldavia.veryfunny.ringtone.model.CommonInfo;
 import com.veldavia.veryfunny.ringtone.model.DefaultRingtone;
@@ -33,7 +37,7 @@ import java.util.Set;
  * Application that, on create, fills in the device id, creates the shared singletons and starts
  * ConfigLoadTask to load remote config and default ringtone data off the main thread.
  */
-public class MainApplication extends androidx.multidex.MultiDexApplication {
+public class MainApplication extends MultiDexApplication {
     private static MainApplication instance;
     private ConfigLoadTask initTask;
     public static String versionName = "_3.0.7";
@@ -91,31 +95,31 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
         synchronized (MainApplication.class) {
             final AppPreferences SP = AppPreferences.getInstance();
             try {
-                String commonInfoUrl = fetchRemoteText(ApiConfig.backupHost);
+                String configJson = fetchRemoteText(ApiConfig.backupHost);
                 // A reply that mentions firebase counts as a failure, the same as an empty one, so
                 // the next source is tried.
-                if (commonInfoUrl.isEmpty() || commonInfoUrl.contains("firebase")) {
+                if (configJson.isEmpty() || configJson.contains("firebase")) {
                     AnalyticsTracker.getInstance().logEvent("RequestFirebaseConfigFailed", 1);
 
-                    commonInfoUrl = fetchRemoteText(ApiConfig.fallbackUrl);
-                    if (!commonInfoUrl.isEmpty()) {
-                        return MainApplication.parseCommonInfo(commonInfoUrl);
+                    configJson = fetchRemoteText(ApiConfig.fallbackUrl);
+                    if (!configJson.isEmpty()) {
+                        return MainApplication.parseCommonInfo(configJson);
                     }
 
                     Context context = getInstance().getApplicationContext();
-                    String domain = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
+                    String configValue = FirebaseRemoteConfig.getInstance()
                             .getString(RingtoneUtils.getVersionedKey(context, "configs"));
                     // An HTML-escaped value is unescaped and used only while full data is off.
                     // Once full data is on, it falls through to the preference-based default.
-                    if (domain.contains("&quot;")) {
+                    if (configValue.contains("&quot;")) {
                         if (!SP.isFullData()) {
-                            return MainApplication.parseCommonInfo(domain.replace("&quot;", "\""));
+                            return MainApplication.parseCommonInfo(configValue.replace("&quot;", "\""));
                         }
-                    } else if (!domain.isEmpty()) {
-                        return MainApplication.parseCommonInfo(domain);
+                    } else if (!configValue.isEmpty()) {
+                        return MainApplication.parseCommonInfo(configValue);
                     }
                 } else {
-                    return MainApplication.parseCommonInfo(commonInfoUrl);
+                    return MainApplication.parseCommonInfo(configJson);
                 }
             } catch (Exception e) {
                 RingtoneUtils.logError(e, "MainApplication");
@@ -128,7 +132,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
     }
 
     public static CommonInfo parseCommonInfo(String json) {
-        return applySettings(json, (InputStream) null);
+        return applySettings(json, null);
     }
 
 
@@ -179,11 +183,11 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
         }
         synchronized (MainApplication.class) {
 
-            com.google.gson.Gson gson;
+            Gson gson;
             try {
-                gson = new com.google.gson.Gson();
+                gson = new Gson();
                 Type type = JsonSetting.getType();
-                JsonSetting jsetting = (JsonSetting) gson.fromJson(json, type);
+                JsonSetting jsetting = gson.fromJson(json, type);
 
                 commonInfo = jsetting.getCommonInfo();
                 AppPreferences SP = AppPreferences.getInstance();
@@ -250,11 +254,11 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
     }
     /**
      * Only "OT" with a non-empty lookup URL triggers a request. A two-letter reply is upper-cased,
-     * stored and returned. Any other reply is replaced by detectCountryCode() when includePageId
+     * stored and returned. Any other reply is replaced by detectCountryCode() when fallBackToLocale
      * is set; otherwise the trimmed, upper-cased reply itself is returned.
      */
     private static String resolveCountry(String countryCodeURL, String country,
-                                         boolean includePageId) {
+                                         boolean fallBackToLocale) {
         if ("OT".equalsIgnoreCase(country) && !countryCodeURL.isEmpty()) {
             try {
                 String countryLookupUrl = countryCodeURL.concat("?lang=")
@@ -267,7 +271,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
                         return country;
                     }
                 }
-                if (includePageId) {
+                if (fallBackToLocale) {
                     country = detectCountryCode();
                 }
             } catch (Exception e) {
@@ -305,13 +309,13 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
         RingtoneUtils.commonInfo = commonInfo;
         try {
             if (!TextUtils.isEmpty(commonInfo.getLatestVersion())) {
-                // Expected form "<count>_<flag>", e.g. "5_required" gives launchCount 5 and
-                // isInitialized true; "5" alone gives isInitialized false. Any parse failure is
+                // Expected form "<count>_<flag>", e.g. "5_required" gives latestVersionCode 5 and
+                // updateRequired true; "5" alone gives updateRequired false. Any parse failure is
                 // only logged.
                 String[] versionParts = commonInfo.getLatestVersion().split("_");
                 if (versionParts.length > 0) {
-                    RingtoneUtils.launchCount = Integer.parseInt(versionParts[0]);
-                    RingtoneUtils.isInitialized = versionParts.length > 1 && versionParts[1].contains("required");
+                    RingtoneUtils.latestVersionCode = Integer.parseInt(versionParts[0]);
+                    RingtoneUtils.updateRequired = versionParts.length > 1 && versionParts[1].contains("required");
                 }
             }
         } catch (Exception e) {
@@ -349,30 +353,26 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
                     // Fallback sources are tried only with an empty cache. With a cache, a blank
                     // reply leaves it unchanged.
                     if (RingtoneUtils.isBlank(jsonResponse) && cacheEmpty) {
-                        String defaultDataUrl;
                         if (commonInfo.isSupportS3Default()) {
-                            defaultDataUrl = ApiConfig.cdnHost;
-                            jsonResponse = RemoteLoader.getCachedData(defaultDataUrl);
+                            jsonResponse = RemoteLoader.getCachedData(ApiConfig.cdnHost);
                         } else {
                             // The remote-config value is read only when the last fetch status equals -1 (success).
                             // Otherwise, or when that value is blank, the CDN host is fetched.
-                            if (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus() == -1) {
+                            if (FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS) {
                                 Context context = application.getApplicationContext();
-                                String firebaseDefaultValue = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
+                                jsonResponse = FirebaseRemoteConfig.getInstance()
                                         .getString(RingtoneUtils.getVersionedKey(context, "default_data"));
-                                jsonResponse = firebaseDefaultValue;
                             }
                             if (RingtoneUtils.isBlank(jsonResponse)) {
                                 AnalyticsTracker.getInstance().logEvent("FirebaseRemoteFailed", 1);
-                                defaultDataUrl = ApiConfig.cdnHost;
-                                jsonResponse = RemoteLoader.getCachedData(defaultDataUrl);
+                                jsonResponse = RemoteLoader.getCachedData(ApiConfig.cdnHost);
                             }
                         }
                     }
                     if (!RingtoneUtils.isBlank(jsonResponse)) {
-                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        Gson gson = new Gson();
                         Type settingsType = JsonSetting.getType();
-                        JsonSetting settings = (JsonSetting) gson.fromJson(jsonResponse, settingsType);
+                        JsonSetting settings = gson.fromJson(jsonResponse, settingsType);
 
                         Settings defaultSetting = new Settings(country);
                         Settings resultSetting = null;
@@ -390,8 +390,8 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
                             }
                         }
 
-                        Settings defaultSettings = null == resultSetting ? defaultSetting : resultSetting;
-                        List<DefaultRingtone> ringtones = defaultSettings.getRingtones();
+                        Settings selectedSetting = null == resultSetting ? defaultSetting : resultSetting;
+                        List<DefaultRingtone> ringtones = selectedSetting.getRingtones();
                         // An empty list for the country falls back to the "ot" list.
                         if (ringtones.isEmpty()) {
                             ringtones = defaultSetting.getRingtones();
@@ -448,7 +448,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
     }
 
     public static boolean loadSettings(MainApplication mContext) {
-        CommonInfo commonInfo = loadCommonInfo((InputStream) null);
+        CommonInfo commonInfo = loadCommonInfo(null);
         return applyCommonInfo(mContext, commonInfo);
     }
 
@@ -474,8 +474,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
     public void broadcastCloseDetail() {
         final Intent intent = new Intent("CloseDetailActivity");
         intent.putExtra("SendFrom", MainApplication.class.getSimpleName());
-        Context context = MainApplication.this.getApplicationContext();
-        context.sendBroadcast(intent);
+        getApplicationContext().sendBroadcast(intent);
     }
 
     /**
@@ -487,11 +486,9 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
         if (dataLoaded) {
             Intent intent = new Intent("UpdateListView");
             intent.putExtra("TabName", RingtoneUtils.ListKind.LISTRINGTONE.name());
-            Context context = MainApplication.this.getApplicationContext();
-            context.sendBroadcast(intent);
+            getApplicationContext().sendBroadcast(intent);
 
-            final Thread tr = new AppInitThread(MainApplication.this);
-            tr.start();
+            new AppInitThread(this).start();
         }
     }
 
@@ -517,12 +514,12 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
             MainApplication mContext = appRef.get();
             if (mContext == null)
                 return false;
-            boolean loadBool = MainApplication.loadSettings(mContext);
+            boolean defaultDataStored = MainApplication.loadSettings(mContext);
 
             // Repository loads run only when dataLoaded is set. Featured and top lists are fetched
             // only when no new default data was stored.
             if (mContext.dataLoaded) {
-                if (!loadBool) {
+                if (!defaultDataStored) {
                     RingtoneRepository.getFeaturedRingtones();
                     RingtoneRepository.getTopRingtones();
                 }
@@ -533,7 +530,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
 
                 RingtoneUtils.startBackgroundLoad();
             }
-            return loadBool;
+            return defaultDataStored;
         }
 
 
@@ -551,8 +548,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
                 // ms (10 minutes); its 300000 ms ticks do nothing. Otherwise data is refreshed
                 // right away, and only if loading succeeded.
                 if (!checkedOnce && !prefs.isFullData()) {
-                    CountDownTimer timer = new FullDataTimer(this, 600000L, 300000L, prefs, mContext);
-                    timer.start();
+                    new FullDataTimer(this, 600000L, 300000L, prefs, mContext).start();
                 } else {
                     if (result) mContext.notifyDataReady();
                 }
@@ -578,16 +574,16 @@ public class MainApplication extends androidx.multidex.MultiDexApplication {
         AnalyticsTracker.create(getApplicationContext());
         InterstitialManager.create(getApplicationContext());
 
-        RingtoneUtils.configureEndpoints((InputStream) null);
-        com.google.firebase.FirebaseApp.initializeApp(getApplicationContext());
+        RingtoneUtils.configureEndpoints(null);
+        FirebaseApp.initializeApp(getApplicationContext());
         // On API 26+ the channel is created only while FirstOpenTime is unset or not positive.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             long fto = AppPreferences.getInstance().getLong("FirstOpenTime", 0L);
             if (fto <= 0) {
                 RingtoneUtils.createNotificationChannel(getApplicationContext());
             }
         }
-        initTask = new MainApplication.ConfigLoadTask(MainApplication.this);
+        initTask = new ConfigLoadTask(this);
         // Uses the thread pool executor, so this task runs alongside other AsyncTasks instead of
         // queuing behind them.
         initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, deviceId);

@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
@@ -72,8 +73,8 @@ public class RingtoneUtils {
     public static String appId = "";
     public static String appIdAlt = "";
     public static CommonInfo commonInfo;
-    public static int launchCount = 0;
-    public static boolean isInitialized = false;
+    public static int latestVersionCode = 0;
+    public static boolean updateRequired = false;
     /**
      * Device clock minus server clock in ms, 1 when within range, 0 until measured.
      */
@@ -386,7 +387,7 @@ public class RingtoneUtils {
     }
 
     public static void createNotificationChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFY_CHANNEL_ID,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
             context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -437,7 +438,7 @@ public class RingtoneUtils {
      * in the same form is read after it, so its values win.
      */
     public static void configureEndpoints(InputStream in) {
-        java.util.Properties props = new java.util.Properties();
+        Properties props = new Properties();
         try (InputStream bundled = RingtoneUtils.class.getClassLoader().getResourceAsStream("endpoints.properties")) {
             props.load(bundled);
             if (in != null) {

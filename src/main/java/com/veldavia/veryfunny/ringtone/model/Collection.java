@@ -24,7 +24,7 @@ public class Collection {
 
     @Override
     public String toString() {
-        return new Gson().toJson(this, Collection.getType()).toString();
+        return new Gson().toJson(this, Collection.getType());
     }
 
     /**

@@ -6,17 +6,17 @@ public class ModelRequest {
 
     private String requestType;
     private String title;
-    private String sigler;
+    private String singer;
     private String email;
 
     /**
      * Every argument must be non-null, since each is converted with toString right away.
      */
-    public ModelRequest(CharSequence requestType, CharSequence title, CharSequence sigler,
+    public ModelRequest(CharSequence requestType, CharSequence title, CharSequence singer,
                         CharSequence email) {
         this.requestType = requestType.toString();
         this.title = title.toString();
-        this.sigler = sigler.toString();
+        this.singer = singer.toString();
         this.email = email.toString();
     }
 
@@ -32,8 +32,8 @@ public class ModelRequest {
         return Uri.encode(title);
     }
 
-    public String getSigler() {
-        return Uri.encode(sigler);
+    public String getSinger() {
+        return Uri.encode(singer);
     }
 
     public String getEmail() {

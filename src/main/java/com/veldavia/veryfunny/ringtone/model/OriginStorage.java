@@ -40,6 +40,6 @@ public class OriginStorage {
 
     @Override
     public String toString() {
-        return new Gson().toJson(this, OriginStorage.getType()).toString();
+        return new Gson().toJson(this, OriginStorage.getType());
     }
 }

@@ -236,7 +236,7 @@ public class Ringtone {
     public String toString() {
         // Caches the hash so it is part of the serialized output
         this.getHash();
-        return new Gson().toJson(this, Ringtone.getType()).toString();
+        return new Gson().toJson(this, Ringtone.getType());
     }
 
     public Ringtone url(String url) {
