@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bluesky.veryfunny.ringtone.R;
+import com.google.gson.Gson;
 import com.veldavia.veryfunny.ringtone.adapter.ListRingtoneAdapter;
 
 import java.io.File;
@@ -76,7 +78,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
 
         @Override
         public void handleMessage(Message msg) {
-            DetailActivity activity = (DetailActivity) this.activityRef.get();
+            DetailActivity activity = this.activityRef.get();
             // Plain messages are handled only while the activity is still reachable.
             if (activity != null && activity.getApplicationContext() != null) super.handleMessage(msg);
         }
@@ -96,7 +98,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
 
         @Override
         protected com.veldavia.veryfunny.ringtone.model.Ringtone doInBackground(SetRingtoneParams... param) {
-            DetailActivity activity = (DetailActivity) this.activityRef.get();
+            DetailActivity activity = this.activityRef.get();
             if (activity == null) return null;
             try {
                 SetRingtoneParams params = param[0];
@@ -116,7 +118,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(com.veldavia.veryfunny.ringtone.model.Ringtone ringtone) {
-            DetailActivity activity = (DetailActivity) this.activityRef.get();
+            DetailActivity activity = this.activityRef.get();
             // A null result (activity gone) skips every follow-up step below.
             if (activity != null && ringtone != null) {
                 activity.hideProgress();
@@ -158,7 +160,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
 
         @Override
         protected Void doInBackground(String... params) {
-            DetailActivity activity = (DetailActivity) this.activityRef.get();
+            DetailActivity activity = this.activityRef.get();
             if (activity != null && activity.getApplicationContext() != null) {
                 RingtoneRepository.fetchSource(ApiConfig.getInstance().newListRequest().newIdRequest(params[0]), false);
             }
@@ -183,18 +185,18 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
                 return;
             }
             if (sendFrom != null && sendFrom.equalsIgnoreCase("Dialog")) {
-                if (Boolean.valueOf(intent.getBooleanExtra("isApproved", false))) {
+                if (intent.getBooleanExtra("isApproved", false)) {
                     ensureBasicPermissions();
                     return;
                 }
             } else if (DialogContactPermissionConfirm.class.getSimpleName().equalsIgnoreCase(sendFrom)) {
-                if (Boolean.valueOf(intent.getBooleanExtra("isApproved", false)) && pendingType == MediaType.CONTACT_RINGTONE) {
-                    ensurePermissions(102);
+                if (intent.getBooleanExtra("isApproved", false) && pendingType == MediaType.CONTACT_RINGTONE) {
+                    ensurePermissions(contactRequestCode);
                     return;
                 }
             } else {
                 if (DialogSettingRingtoneSuccess.class.getSimpleName().equals(sendFrom)) {
-                    if (Boolean.valueOf(intent.getBooleanExtra("isApproved", false))) {
+                    if (intent.getBooleanExtra("isApproved", false)) {
                         AnalyticsTracker.getInstance().logEvent("TryNewRingtone", 1);
                         showSettingSuccessViews();
                         togglePlayback(true);
@@ -206,7 +208,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
                 showAd();
                 return;
             }
-            showMessage(R.string.permission_reject, 1);
+            showMessage(R.string.permission_reject, Toast.LENGTH_LONG);
         }
     }
 
@@ -333,17 +335,17 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
         setContentView(R.layout.activity_detail);
         ringtonePlayer = RingtonePlayer.getInstance();
         ringtonePlayer.setRingtoneId(-1);
-        favoriteIcon = (ImageView) findViewById(R.id.icon_favorite);
-        playingStatusIcon = (ImageView) findViewById(R.id.icon_playing_status);
-        timeProgress = (ProgressBar) findViewById(R.id.progressBarTimeRing);
-        setOnlineText = (TextView) findViewById(R.id.text_set_online);
-        currentTimeText = (TextView) findViewById(R.id.current_time);
-        maxTimeText = (TextView) findViewById(R.id.max_time);
+        favoriteIcon = findViewById(R.id.icon_favorite);
+        playingStatusIcon = findViewById(R.id.icon_playing_status);
+        timeProgress = findViewById(R.id.progressBarTimeRing);
+        setOnlineText = findViewById(R.id.text_set_online);
+        currentTimeText = findViewById(R.id.current_time);
+        maxTimeText = findViewById(R.id.max_time);
         bindTypeViews(findViewById(R.id.layout_detail_action));
         findViewById(R.id.btn_back).setOnClickListener(new BackButtonListener(this));
         findViewById(R.id.layout_icon_playing_status).setOnClickListener(playClickListener);
         String itemData = getIntent().getStringExtra("ring_data");
-        ringtoneData = (com.veldavia.veryfunny.ringtone.model.Ringtone) new com.google.gson.Gson().fromJson(itemData, com.veldavia.veryfunny.ringtone.model.Ringtone.getType());
+        ringtoneData = new Gson().fromJson(itemData, com.veldavia.veryfunny.ringtone.model.Ringtone.getType());
         ((TextView) findViewById(R.id.name_ringtone)).setText(ringtoneData.name());
         // A local file that exists on disk marks the ringtone offline and hides the download
         // controls.
@@ -405,7 +407,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
             if (checkContactPermission(false)) {
                 onContactPicked(data);
             } else {
-                showMessage(R.string.permission_denied, 1);
+                showMessage(R.string.permission_denied, Toast.LENGTH_LONG);
             }
         }
     }
@@ -453,7 +455,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
                 // Continues unless the first result is a denial (0 is PERMISSION_GRANTED). A
                 // picker must not already be open, and pendingType must be set. An empty result
                 // array still continues when the permission check passes.
-                if (!((grantResults.length > 0 && grantResults[0] != 0) || contactPicking || pendingType == null || !checkContactPermission(false))) {
+                if (!((grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) || contactPicking || pendingType == null || !checkContactPermission(false))) {
                     openContactPicker();
                     return;
                 }
@@ -461,7 +463,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
             case WRITE_SETTINGS_RESULT:
                 // Write access is confirmed with Settings.System.canWrite, not only through the
                 // grant result.
-                if (!((grantResults.length > 0 && grantResults[0] != 0) || pendingType == null || !Settings.System.canWrite(this))) {
+                if (!((grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) || pendingType == null || !Settings.System.canWrite(this))) {
                     applyRingtoneType(pendingType);
                     return;
                 }
@@ -469,7 +471,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
             default:
                 return;
         }
-        showMessage(R.string.permission_reject, 1);
+        showMessage(R.string.permission_reject, Toast.LENGTH_LONG);
     }
 
     @Override
@@ -478,7 +480,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
         RingtoneUtils.resetSession();
         // After returning from the system write-settings screen, the pending set resumes. canWrite
         // needs API 23. questionShown holds the flow while the question dialog is open.
-        if (Build.VERSION.SDK_INT >= 23 && !questionShown && awaitingPermission && pendingType != null && Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !questionShown && awaitingPermission && pendingType != null && Settings.System.canWrite(this)) {
             if (pendingType == MediaType.CONTACT_RINGTONE) {
                 if (!contactPicking && checkContactAndWritePermission(false, false)) {
                     openContactPicker();
@@ -576,9 +578,9 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
         ContentValues values = new ContentValues();
         values.put("mime_type", "audio/mp3");
         for (MediaType item : MediaType.values()) {
-            values.put(item.getSettingKey(), Boolean.valueOf(item.getSettingKey().equals(type.getSettingKey())));
+            values.put(item.getSettingKey(), item.getSettingKey().equals(type.getSettingKey()));
         }
-        values.put("is_music", Boolean.valueOf(false));
+        values.put("is_music", false);
         File localFile = RingtoneUtils.getRingtoneFile(getApplicationContext(), itemData, type);
         if (localFile == null) {
             return null;
@@ -607,8 +609,8 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
     /**
      * The argument is in milliseconds. Seconds are not zero-padded: 65000 gives "1:5".
      */
-    private String formatDuration(long seconds) {
-        return TimeUnit.MILLISECONDS.toMinutes(seconds) + ":" + (TimeUnit.MILLISECONDS.toSeconds(seconds) % 60);
+    private String formatDuration(long millis) {
+        return TimeUnit.MILLISECONDS.toMinutes(millis) + ":" + (TimeUnit.MILLISECONDS.toSeconds(millis) % 60);
     }
 
     private void showMessage(int resId, int duration) {
@@ -643,7 +645,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
                 } catch (Exception exc) {
                     showMessageRes(type.getErrorRes());
                     if (exc instanceof SecurityException) {
-                        Toast.makeText(getApplicationContext(), R.string.permission_denied, 1).show();
+                        Toast.makeText(getApplicationContext(), R.string.permission_denied, Toast.LENGTH_LONG).show();
                     }
                     // On failure, returns before the preference, counter and analytics updates,
                     // and before setOnlineText is hidden.
@@ -653,7 +655,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
                 showMessageRes(type.getSuccessRes());
                 showAd();
             }
-            AppPreferences.getInstance().put(type.getPrefKey(), (Object) itemData.id());
+            AppPreferences.getInstance().put(type.getPrefKey(), itemData.id());
             RingtoneUtils.incrementRingtoneCounter();
             AnalyticsTracker.getInstance().logEvent("SetRingtone", 1);
             ringtonePlayer.attachViews(null, null);
@@ -694,8 +696,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
     private void applyRingtoneType(MediaType type) {
         awaitingPermission = false;
         if (ringtoneData.isOnline()) {
-            String message = getString(type.getOnlineMessageRes());
-            setOnlineText.setText(message);
+            setOnlineText.setText(getString(type.getOnlineMessageRes()));
             setOnlineText.setVisibility(View.VISIBLE);
             showProgress();
         }
@@ -715,7 +716,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
         ringtoneTask = new SetRingtoneTask(this);
         // Uses the thread pool so it runs alongside other AsyncTasks instead of queueing behind
         // them.
-        ringtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SetRingtoneParams[]{new SetRingtoneParams(itemData, type)});
+        ringtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SetRingtoneParams(itemData, type));
     }
 
     private void onContactPicked(Intent data) {
@@ -749,7 +750,7 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
         Integer hitId = parseId(id);
         // Sends the hit only for positive ids not already recorded in this process.
         if (hitId.intValue() > 0 && requestedIds.addIfAbsent(hitId)) {
-            new AddRingtoneHitTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{id});
+            new AddRingtoneHitTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
         }
     }
 
@@ -795,6 +796,6 @@ public class DetailActivity extends AdActivity implements View.OnClickListener {
     }
 
     final void showMessageRes(int resId) {
-        showMessage(resId, 0);
+        showMessage(resId, Toast.LENGTH_SHORT);
     }
 }

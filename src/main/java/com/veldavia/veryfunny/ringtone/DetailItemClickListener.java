@@ -27,8 +27,8 @@ class DetailItemClickListener implements View.OnClickListener {
           } else {
              activity.ringtonePlayer.togglePlayPause();
           }
-       } catch (Exception runtimeException) { 
-          RingtoneUtils.logError(runtimeException, "Ringtones", "error item click at ringtone:" + ringtoneId);
+       } catch (Exception exception) { 
+          RingtoneUtils.logError(exception, "Ringtones", "error item click at ringtone:" + ringtoneId);
        }
     }
   }

@@ -24,8 +24,7 @@ public class DialogRequireInternet extends PermissionDialogActivity {
 
         // Approval opens the system settings screen before the normal finish runs.
         if (isApproved) {
-            Intent intentOpenSetting = new Intent(Settings.ACTION_SETTINGS);
-            startActivityForResult(intentOpenSetting, 1111);
+            startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 1111);
         }
 
         super.finishWithResult(isApproved);

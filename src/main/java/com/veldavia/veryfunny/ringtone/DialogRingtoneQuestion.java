@@ -55,15 +55,15 @@ public class DialogRingtoneQuestion extends AppCompatActivity {
 
         Random random = new Random();
         // Each operand is 0 to 49, so the answer is 0 to 98, e.g. 23 + 41 = 64.
-        int cause1 = random.nextInt(50);
-        int cause2 = random.nextInt(50);
-        int questionResult = cause1 + cause2;
+        int firstOperand = random.nextInt(50);
+        int secondOperand = random.nextInt(50);
+        int questionResult = firstOperand + secondOperand;
 
         expectedAnswer = questionResult;// for check later
 
         RingtoneUtils.logMessage("questionResult = " + questionResult);
 
-        return String.valueOf(cause1).concat(" + ").concat(String.valueOf(cause2)).concat(" = ");
+        return String.valueOf(firstOperand).concat(" + ").concat(String.valueOf(secondOperand)).concat(" = ");
     }
 
     protected void submitAnswer(Boolean isApproved)

@@ -31,8 +31,7 @@ public class DialogSettingRingtoneFeedback extends PermissionDialogActivity {
         // directly.
         settingType = getIntent().getStringExtra("confirmSettingSuccess");
         ringtoneId = getIntent().getStringExtra("ringtoneId");
-        TextView txtMessage = ((TextView) findViewById(R.id.txtMessageDialog));
-        txtMessage.setText(getMessageResId());
+        ((TextView) findViewById(R.id.txtMessageDialog)).setText(getMessageResId());
     }
 
     @Override
@@ -48,8 +47,7 @@ public class DialogSettingRingtoneFeedback extends PermissionDialogActivity {
                     findViewById(R.id.email_input).setVisibility(View.VISIBLE);
                 }
                 ((TextView) findViewById(R.id.btn_yes)).setText(R.string.send);
-                TextView txtMessage = ((TextView) findViewById(R.id.txtMessageDialog));
-                txtMessage.setText(getFeedbackTitleRes());
+                ((TextView) findViewById(R.id.txtMessageDialog)).setText(getFeedbackTitleRes());
                 findViewById(R.id.btn_no).setVisibility(View.GONE);
 
             }else

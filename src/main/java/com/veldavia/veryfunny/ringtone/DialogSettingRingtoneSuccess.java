@@ -13,9 +13,8 @@ public class DialogSettingRingtoneSuccess extends PermissionDialogActivity {
     protected void onContentReady(Bundle savedInstanceState) {
         super.onContentReady(savedInstanceState);
 
-        Intent intent = getIntent();
         // The extra must be present, because equals is called on it directly.
-        String settingType = intent.getStringExtra("confirmSettingSuccess");
+        String settingType = getIntent().getStringExtra("confirmSettingSuccess");
         int message;
         // alarm and notify have their own text; any other value shows ringtone text.
         if (settingType.equals("alarm")) {
@@ -45,8 +44,7 @@ public class DialogSettingRingtoneSuccess extends PermissionDialogActivity {
     @Override
     protected int getMessageResId() {
 
-        Intent intent = getIntent();
-        String settingType = intent.getStringExtra("confirmSettingSuccess");
+        String settingType = getIntent().getStringExtra("confirmSettingSuccess");
         // The title follows the same three-way split as the description.
         if (settingType.equals("alarm")) {
             return R.string.title_popup_set_alarm_succes;

@@ -40,8 +40,8 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
         }
     }
 
-    public static boolean compressBitmap(Bitmap mBitmap, Bitmap.CompressFormat format, FileOutputStream out) {
-        if (mBitmap == null) {
+    public static boolean compressBitmap(Bitmap bitmap, Bitmap.CompressFormat format, FileOutputStream out) {
+        if (bitmap == null) {
             return false;
         }
         // A null format means JPEG. Quality is always 100.
@@ -49,19 +49,19 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
             format = Bitmap.CompressFormat.JPEG;
         }
         try {
-            return mBitmap.compress(format, 100, out);
+            return bitmap.compress(format, 100, out);
         } catch (Exception e) {
             Log.e(TAG, "saveBitmap Error", e);
             return false;
         }
     }
 
-    public static boolean saveBitmap(Bitmap mBitmap, Bitmap.CompressFormat format, String filename) {
-        if (mBitmap == null) {
+    public static boolean saveBitmap(Bitmap bitmap, Bitmap.CompressFormat format, String filename) {
+        if (bitmap == null) {
             return false;
         }
         try (FileOutputStream out = new FileOutputStream(filename)) {
-            return compressBitmap(mBitmap, format, out);
+            return compressBitmap(bitmap, format, out);
         } catch (IOException e) {
             Log.e(TAG, "saveBitmap Error", e);
             return false;
@@ -71,21 +71,21 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(String... args) {
         String image = args[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
 
             // The cache file is named by the last path segment, e.g. ".../x/tone.png" gives
             // "tone.png", so equal names from different paths share one file.
             String filename = image.substring(image.lastIndexOf("/") + 1);
-            File mImagePath = getImageFile(context, filename);
-            if (mImagePath.exists()) {
-                mIcon11 = decodeBitmapFile(mImagePath.getPath());
+            File imageFile = getImageFile(context, filename);
+            if (imageFile.exists()) {
+                bitmap = decodeBitmapFile(imageFile.getPath());
             } else {
                 // Downloads only with a network and a string starting with "http". Otherwise null
                 // is returned.
                 if (NetworkUtils.isNetworkAvailable(context) && image.indexOf("http") == 0) {
                     try (InputStream in = new URL(image).openStream()) {
-                        mIcon11 = BitmapFactory.decodeStream(in);
+                        bitmap = BitmapFactory.decodeStream(in);
                     }
                     Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 
@@ -93,17 +93,17 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
                     // else is stored as JPEG.
                     if (image.indexOf(".png") > 0) {
                         format = Bitmap.CompressFormat.PNG;
-                        mIcon11.setHasAlpha(true);
+                        bitmap.setHasAlpha(true);
                     }
-                    mImagePath.createNewFile();
+                    imageFile.createNewFile();
                     // A bitmap that failed to decode or to compress leaves no cache file behind.
-                    if (!saveBitmap(mIcon11,format, mImagePath.getPath())) mImagePath.delete();
+                    if (!saveBitmap(bitmap,format, imageFile.getPath())) imageFile.delete();
                 }
             }
         } catch (Exception e) {
             Log.e("Error 1", e.getMessage(), e);
         }
-        return mIcon11;
+        return bitmap;
     }
 
     public File getImageFile(Context context, String name) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -98,13 +99,13 @@ public abstract class PermissionDialogActivity extends AppCompatActivity {
             savedInstanceState.clear();
         }
         super.onCreate(savedInstanceState);
-        // Feature 1 is Window.FEATURE_NO_TITLE, and it must be requested before setContentView.
-        supportRequestWindowFeature(1); // disable title
+        // Window.FEATURE_NO_TITLE must be requested before setContentView.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE); // disable title
         setContentView(getLayoutResId());
         setFinishOnTouchOutside(true);
 
         // The dialog is 90% of the screen width, so 1080 px gives 972.
-        int width = (int) ((double) getResources().getDisplayMetrics().widthPixels * 0.9);
+        int width = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
         getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         ((TextView) findViewById(R.id.txtMessageDialog)).setText(getMessageResId());

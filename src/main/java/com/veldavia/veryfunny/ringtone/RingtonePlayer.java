@@ -11,12 +11,14 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.bluesky.veryfunny.ringtone.R;
+import com.crashlytics.android.Crashlytics;
 import com.veldavia.veryfunny.ringtone.model.Ringtone;
 
 import java.io.File;
@@ -97,13 +99,13 @@ public class RingtonePlayer {
      */
     private RingtonePlayer() {
         mediaPlayer = new MediaPlayer();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
         } else {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
         mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(this));
-        playerThread = new HandlerThread("ThePlayerThread", 10);
+        playerThread = new HandlerThread("ThePlayerThread", Process.THREAD_PRIORITY_BACKGROUND);
         playerThread.start();
     }
 
@@ -195,15 +197,14 @@ public class RingtonePlayer {
             return;
         }
         CountryException countryException = new CountryException("Play error: " + lastUrlTried + "\n", error);
-        com.crashlytics.android.Crashlytics.logException(countryException);
+        Crashlytics.logException(countryException);
     }
 
     final void notifyState(RingtonePlayer.PlayState state) {
         // Captured now, so the listener gets the ringtone current at call time even if it changes
         // before the task runs.
         Ringtone targetRingtone = currentRingtone;
-        NotifyListenerTask notifyListenerTask = new NotifyListenerTask(this, state, targetRingtone);
-        postToMain(notifyListenerTask);
+        postToMain(new NotifyListenerTask(this, state, targetRingtone));
     }
 
     public synchronized void playWithActivity(Ringtone ringtone, Activity activity, ProgressBar progressBar, ImageView imageView) {
@@ -316,7 +317,7 @@ public class RingtonePlayer {
                 mediaPlayer.prepareAsync();
                 // From API 21, an online ringtone with no connection only cancels the timeout
                 // here. Below 21 the listeners handle this through handleOnlineFallback.
-                if (Build.VERSION.SDK_INT >= 21
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                         && ringtone.isOnline()
                         && !NetworkUtils.isConnected(activity, true)) {
                     player.markActive();
@@ -354,8 +355,7 @@ public class RingtonePlayer {
          * connection. Callers then neither start nor refresh.
          */
         final boolean handleOnlineFallback(Activity activity, RingtonePlayer player, Ringtone ringtone) {
-            boolean isOnline = ringtone.isOnline();
-            if (isOnline && Build.VERSION.SDK_INT < 21 && !NetworkUtils.isConnected(activity, true)) {
+            if (ringtone.isOnline() && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !NetworkUtils.isConnected(activity, true)) {
                 player.markActive();
                 player.reportError("", null);
                 return true;
@@ -396,9 +396,7 @@ public class RingtonePlayer {
                         ? R.drawable.icon_playing_big
                         : R.drawable.icon_ringtone;
             }
-            ImageView imageView = this.iconView;
-            SetImageResourceRunnable iconTask = new SetImageResourceRunnable(this, imageView, iconRes);
-            postToMain(iconTask);
+            postToMain(new SetImageResourceRunnable(this, this.iconView, iconRes));
         }
     }
 
@@ -492,7 +490,7 @@ public class RingtonePlayer {
     public boolean isPlaying() {
         try {
             // From API 21 on the tracked flag is used instead of asking the MediaPlayer
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return started;
             }
             return mediaPlayer.isPlaying();
@@ -586,8 +584,7 @@ public class RingtonePlayer {
         protected Boolean doInBackground(String... values) {
             RingtonePlayer player = getInstance();
             try {
-                String newUrl = ApiConfig.getInstance().newListRequest().newTagRequest(player.currentUrl).getLabel();
-                this.url = newUrl;
+                this.url = ApiConfig.getInstance().newListRequest().newTagRequest(player.currentUrl).getLabel();
                 // Switch to the other storage host when the resolved URL still points at the current one
                 if (this.url.contains(ApiConfig.fallbackStorage)) {
                     // Flips between primary and secondary. Any other value becomes primary.
@@ -623,7 +620,7 @@ public class RingtonePlayer {
      * default.
      */
     private static void executeUrlTask() {
-        new PlayUrlTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        new PlayUrlTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -651,7 +648,7 @@ public class RingtonePlayer {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            RingtoneUtils.logMessage(new String[]{"PlayerCountDownTimer.onTick() " + millisUntilFinished + " " + Thread.currentThread().getName()});
+            RingtoneUtils.logMessage("PlayerCountDownTimer.onTick() " + millisUntilFinished + " " + Thread.currentThread().getName());
         }
 
         @Override
