@@ -55,9 +55,9 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 	 */
 	private Set<BroadcastReceiver> receivers = new HashSet<>();
 
-	public Intent registerTrackedReceiver(BroadcastReceiver pReceiver, IntentFilter pIntent) {
-		receivers.add(pReceiver);
-		return super.registerReceiver(pReceiver, pIntent);
+	public Intent registerTrackedReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		receivers.add(receiver);
+		return super.registerReceiver(receiver, filter);
 	}
 
 	abstract protected void setupContent(Bundle pBundle);
@@ -72,8 +72,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 	protected boolean hasPermissions(Context pContext, String[] pPermissions) {
 		if ((VERSION.SDK_INT >= VERSION_CODES.M) && (pContext != null))
 			for (String permission : pPermissions) {
-				int grant = PackageManager.PERMISSION_GRANTED;
-				if (grant != ContextCompat.checkSelfPermission(pContext, permission)
+				if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(pContext, permission)
 						&& !permission.equals(Manifest.permission.MODIFY_AUDIO_SETTINGS))
 					return false;
 			}
@@ -93,7 +92,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 		if (VERSION.SDK_INT >= VERSION_CODES.M) {
 			allow = hasPermissions(this, contactPermissions);
 			if (allow && checkWrite)
-				allow = android.provider.Settings.System.canWrite(this);
+				allow = Settings.System.canWrite(this);
 			if (ask && !allow)
 				startActivity(new Intent(this, DialogContactPermissionConfirm.class));
 		}
@@ -203,8 +202,8 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 					RingtoneUtils.logMessage("unregisterReceiver " + receiver.getClass());
 					unregisterReceiver(receiver);
 				}
-				catch (final Exception pE) {
-					RingtoneUtils.logError(pE);
+				catch (final Exception ex) {
+					RingtoneUtils.logError(ex);
 				}
 			}
 		}
@@ -256,7 +255,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 
 	protected void requestWriteSettings() {
 		try {
-			Intent prompt = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+			Intent prompt = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 			prompt.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
 			prompt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// The result comes back under settingsRequestCode.
@@ -272,7 +271,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 		// Strictly above API 23: on API 23 itself this returns false without checking. True means
 		// the dialog was shown.
 		if (VERSION.SDK_INT > VERSION_CODES.M) {
-			ask = !android.provider.Settings.System.canWrite(this) || !hasStoragePermissions(this);
+			ask = !Settings.System.canWrite(this) || !hasStoragePermissions(this);
 			if (ask)
 				startActivity(new Intent(this, DialogPermissionConfirm.class));
 		}

@@ -1,5 +1,6 @@
 package com.veldavia.veryfunny.ringtone;
 
+import android.view.Gravity;
 import android.view.View;
 
 /**
@@ -14,9 +15,8 @@ class DrawerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // 8388611 is Gravity.START
         if (activity.drawerLayout != null) {
-            activity.drawerLayout.openDrawer(8388611);
+            activity.drawerLayout.openDrawer(Gravity.START);
         }
     }
 }

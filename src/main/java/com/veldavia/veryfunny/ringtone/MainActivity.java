@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -35,7 +36,6 @@ import org.greenrobot.eventbus.EventBus;
 import lib.promo.core.StoreHelper;
 import lib.promo.core.config.ExitPromptConfig;
 
-import java.io.InputStream;
 import java.util.Calendar;
 
 public class MainActivity extends BasePermissionActivity implements NavigationView.OnNavigationItemSelectedListener {
@@ -210,7 +210,7 @@ public class MainActivity extends BasePermissionActivity implements NavigationVi
     @Override
     protected void setupContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_main);
-        RingtoneUtils.configureEndpoints((InputStream) null);
+        RingtoneUtils.configureEndpoints(null);
         // This must run before recordOpenDates(), which writes FirstOpenTime. Saving the defaults
         // only happens while FirstOpenTime is still 0, so swapping the two calls would mean the
         // defaults are never saved.
@@ -384,12 +384,12 @@ public class MainActivity extends BasePermissionActivity implements NavigationVi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 111:
+            case storageRequestCode:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // An empty grantResults is not counted as denied, but write-settings access
                     // and the pending-reset flag must still hold. Below API 23 this request code
                     // does nothing.
-                    boolean denied = grantResults.length > 0 && grantResults[0] != 0;
+                    boolean denied = grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED;
                     if (denied || !awaitingSettingsPermission || !Settings.System.canWrite(this)) {
                         showMessage(R.string.permission_denied, Toast.LENGTH_LONG);
                     } else {
@@ -452,7 +452,7 @@ public class MainActivity extends BasePermissionActivity implements NavigationVi
         public void onReceive(Context context, Intent intent) {
             // This receiver does not check awaitingResetConfirm. An intent without isApproved does
             // nothing.
-            Boolean isApproved = intent.getBooleanExtra("isApproved", false);
+            boolean isApproved = intent.getBooleanExtra("isApproved", false);
             if (isApproved) {
                 resetRingtones("defaultRingtoneURI", "defaultNotificationURI", "defaultAlarmURI");
             }

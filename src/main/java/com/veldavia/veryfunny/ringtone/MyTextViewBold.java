@@ -1,14 +1,15 @@
 package com.veldavia.veryfunny.ringtone;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Applies RingtoneUtils' bold typeface on construction; the one-argument constructor passes null
  * attrs.
  */
-public class MyTextViewBold extends androidx.appcompat.widget.AppCompatTextView {
+public class MyTextViewBold extends AppCompatTextView {
 
   public MyTextViewBold(Context context) {
     this(context, null);
@@ -20,7 +21,6 @@ public class MyTextViewBold extends androidx.appcompat.widget.AppCompatTextView 
   }
 
   private void applyFont(Context context) {
-    final Typeface tf = RingtoneUtils.getBoldTypeface(context);
-    setTypeface(tf);
+    setTypeface(RingtoneUtils.getBoldTypeface(context));
   }
 }

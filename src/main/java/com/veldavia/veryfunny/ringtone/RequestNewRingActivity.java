@@ -21,14 +21,14 @@ import java.lang.ref.WeakReference;
 public class RequestNewRingActivity extends AdActivity implements View.OnClickListener {
 
   private EditText nameInput, singerInput, emailInput;
-  private boolean isNewRequest = false;
+  private boolean isUpdateRequest = false;
 
   /**
    * The last clicked option shows icon_checked with white text, and the other shows icon_check
    * with colorInput.
    */
   private void updateTypeViews() {
-    if (isNewRequest) {
+    if (isUpdateRequest) {
       ((ImageView) findViewById(R.id.img_request_new)).setImageResource(R.drawable.icon_check);
       ((TextView) findViewById(R.id.txt_request_new)).setTextColor(getResources().getColor(R.color.colorInput));
 
@@ -72,7 +72,7 @@ public class RequestNewRingActivity extends AdActivity implements View.OnClickLi
   }
 
   private String getRequestType() {
-    return isNewRequest ? "update" : "new";
+    return isUpdateRequest ? "update" : "new";
   }
 
   /**
@@ -131,12 +131,12 @@ public class RequestNewRingActivity extends AdActivity implements View.OnClickLi
     switch (v.getId()) {
       case R.id.img_request_new:
       case R.id.txt_request_new: {
-        isNewRequest = false;
+        isUpdateRequest = false;
         break;
       }
       case R.id.img_request_update:
       case R.id.txt_request_update: {
-        isNewRequest = true;
+        isUpdateRequest = true;
         break;
       }
     }

@@ -17,7 +17,6 @@ class RequestUrlBuilder extends ApiConfig.TemplatedRequest {
     @Override
     public String getLabel() {
         ApiConfig instance = ApiConfig.getInstance();
-        String domain = instance.getDomain();
-        return domain + String.format(this.formatTemplate, new Object[]{this.extra, instance.langCountry, MainApplication.deviceId, RingtoneUtils.fetchInstallationId(this.config.getContext())});
+        return instance.getDomain() + String.format(this.formatTemplate, this.extra, instance.langCountry, MainApplication.deviceId, RingtoneUtils.fetchInstallationId(this.config.getContext()));
     }
 }

@@ -26,7 +26,7 @@ class RingtoneUpdateListener
 		if (selected != null)
 			selected.favorite(ringtone.favorite()).setFile(ringtone.getFile());
 		if (selected != null)
-			selected.isOnline(ringtone.isOnline().booleanValue()).setFile(ringtone.getFile());
+			selected.isOnline(ringtone.isOnline()).setFile(ringtone.getFile());
 		// The bounds check keeps notifyItemChanged from targeting a position the list no longer
 		// has.
 		if (activity.resultsList.getAdapter().getItemCount() >

@@ -23,9 +23,7 @@ class SearchClickListener implements View.OnClickListener {
         //Show page searching
         RingtonePlayer.getInstance().stop();
         Intent intent = new Intent(activity, SearchActivity.class);
-        int anim_fade_in = R.anim.show_search;
-        int anim_fade_out = R.anim.hide_search;
-        Bundle bundle = ActivityOptions.makeCustomAnimation(activity, anim_fade_in, anim_fade_out).toBundle();
+        Bundle bundle = ActivityOptions.makeCustomAnimation(activity, R.anim.show_search, R.anim.hide_search).toBundle();
         activity.startActivity(intent, bundle);
     }
 }

@@ -20,7 +20,7 @@ class SearchKeyListener
         int actionId = event.getAction();
 
         String key = pEvent.getKey();
-        Integer keyCode = event.getKeyCode();
+        int keyCode = event.getKeyCode();
         // IME search, done and go actions, Enter, or Delete with at most one character left all
         // start a search.
         if ((actionId == EditorInfo.IME_ACTION_SEARCH) ||

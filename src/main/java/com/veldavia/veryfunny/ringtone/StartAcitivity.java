@@ -88,9 +88,9 @@ public class StartAcitivity extends Activity
 
             getApplicationContext().startActivity(intent, optsBundle);
         }
-        catch (final Exception pE)
+        catch (final Exception ex)
         {
-            RingtoneUtils.logError(pE);
+            RingtoneUtils.logError(ex);
         }
         String url = getIntent().getStringExtra("openApp");
         if (url != null && url.length() > 0) StoreHelper.open(this,url);
