@@ -21,9 +21,9 @@ public class MonitoringTracker {
      * isSupportMnt holds a value other than "true" (any case).
      */
     public MonitoringTracker(String appId) {
-        MonitoringTracker INS = INSTANCE;
-        if (INS != null) {
-            INS.flush();
+        MonitoringTracker previous = INSTANCE;
+        if (previous != null) {
+            previous.flush();
         }
 
         System.setProperty("tpmonitoring.endpoint", AppPreferences.getInstance().getString("endpoint_key", RingtoneUtils.serverHost));
@@ -96,8 +96,7 @@ public class MonitoringTracker {
     }
 
     public void flush() {
-        Thread flushThread = new Thread(new MonitorFlushTask(this));
-        flushThread.start();
+        new Thread(new MonitorFlushTask(this)).start();
     }
 
     public void recordPlay(Ringtone ringtone) {

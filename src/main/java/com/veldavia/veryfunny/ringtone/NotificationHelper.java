@@ -56,8 +56,7 @@ public class NotificationHelper {
      * -1.
      */
     static private long minutesUntil(long timeEnd) {
-        long minutes = (timeEnd - System.currentTimeMillis()) / (60 * 1000);
-        return minutes;
+        return (timeEnd - System.currentTimeMillis()) / (60 * 1000);
     }
 
     /**
@@ -78,13 +77,11 @@ public class NotificationHelper {
                 // If timeStart's hour is still ahead today, waits the whole-hour gap plus 5
                 // minutes. Start hour 15 at current hour 12 gives 3*60+5 = 185.
                 if (timeHour >= current) {
-                    long devDate = (timeHour - current) * 60 + 5;
-                    return devDate;
+                    return (timeHour - current) * 60 + 5;
                 } else {
                     // Before 06h it waits until about 06:05, so current hour 3 gives 185.
                     if (current < 6) {
-                        long devDate = (6 - current) * 60 + 5;
-                        return devDate;
+                        return (6 - current) * 60 + 5;
                     }
                     // From 06h to 21h the wait is 5 minutes. At 22h and 23h this falls through to
                     // 0.
@@ -237,7 +234,7 @@ public class NotificationHelper {
                 // DAY_OF_WEEK 6 is Friday, at 17h to 20h within the current week. Minutes and
                 // seconds keep their current values.
                 cal.set(Calendar.HOUR_OF_DAY, addRandomOffset(17));
-                cal.set(Calendar.DAY_OF_WEEK, 6);
+                cal.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
                 // The week number becomes part of the analytics event name in
                 // scheduleNotificationJob.
                 ntf.setTimeOrigin("Week" + cal.get(Calendar.WEEK_OF_YEAR));
@@ -245,7 +242,7 @@ public class NotificationHelper {
                 // too, there is nothing to send this week.
                 if (cal.getTimeInMillis() <= System.currentTimeMillis()) {
                     cal = Calendar.getInstance();
-                    cal.set(Calendar.DAY_OF_WEEK, 7);
+                    cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
                     cal.set(Calendar.HOUR_OF_DAY, addRandomOffset(6));
                     if (cal.getTimeInMillis() <= System.currentTimeMillis())
                         return null;
@@ -260,14 +257,14 @@ public class NotificationHelper {
     }
 
     /**
-     * Returns a new list that starts at startHashTag and has the earlier items appended. [a,b,c,d]
+     * Returns a new list that starts at startIndex and has the earlier items appended. [a,b,c,d]
      * with 2 gives [c,d,a,b]. An index out of range returns the same list instance.
      */
-    private static List<Collection> rotateList(List<Collection> list, int startHashTag) {
-        if (startHashTag <= 0 || list.isEmpty() || startHashTag >= list.size()) return list;
-        List<Collection> movedPlans = new ArrayList<>(list.subList(startHashTag, list.size()));
-        movedPlans.addAll(list.subList(0, startHashTag));
-        return movedPlans;
+    private static List<Collection> rotateList(List<Collection> list, int startIndex) {
+        if (startIndex <= 0 || list.isEmpty() || startIndex >= list.size()) return list;
+        List<Collection> rotated = new ArrayList<>(list.subList(startIndex, list.size()));
+        rotated.addAll(list.subList(0, startIndex));
+        return rotated;
     }
 
     /**
@@ -278,7 +275,7 @@ public class NotificationHelper {
         RingtoneUtils.logMessage("buildOfflineNotification .............");
         AppPreferences appPreferences = AppPreferences.getInstance();
         StringBuilder builder = new StringBuilder();
-        String sendCollectionIds = appPreferences.getString("sentCollection");
+        String sentCollectionIds = appPreferences.getString("sentCollection");
         String lastCollectionHashTag = appPreferences.getString("lastCollection");
 
         // The scenario index starts at -1 and moves one step per call until the last scenario.
@@ -302,7 +299,7 @@ public class NotificationHelper {
             Collection lastCollection = null;
             for (Collection collection : RingtoneUtils.getCachedCollections()) {
                 // Skip collections that were already sent
-                if (!sendCollectionIds.isEmpty() && sendCollectionIds.contains(collection.getHashtag()))
+                if (!sentCollectionIds.isEmpty() && sentCollectionIds.contains(collection.getHashtag()))
                     continue;
                 // Remember the last collection; the list is rotated to start after it
                 if (!lastCollectionHashTag.isEmpty() && collection.getHashtag().equals(lastCollectionHashTag)) {
@@ -315,7 +312,7 @@ public class NotificationHelper {
                 listCollections.add(collection);
             }
             listCollections = rotateList(listCollections, pos);
-            if (sendCollectionIds.isEmpty() || !sendCollectionIds.contains(lastCollectionHashTag)) {
+            if (sentCollectionIds.isEmpty() || !sentCollectionIds.contains(lastCollectionHashTag)) {
                 if (lastCollection != null)
                     listCollections.add(lastCollection);
             }
@@ -352,15 +349,15 @@ public class NotificationHelper {
     }
 
     /**
-     * rm must parse as an int job id, and a failure is only logged. getSystemService(Class)
+     * jobId must parse as an int job id, and a failure is only logged. getSystemService(Class)
      * requires API 23.
      */
-    private static void cancelJob(Context context, String rm) {
+    private static void cancelJob(Context context, String jobId) {
         try {
-            RingtoneUtils.logMessage("cancelJob jobId: " + rm);
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            RingtoneUtils.logMessage("cancelJob jobId: " + jobId);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 JobScheduler scheduler = context.getSystemService(JobScheduler.class);
-                scheduler.cancel(Integer.valueOf(rm));
+                scheduler.cancel(Integer.valueOf(jobId));
             }
         } catch (Exception e) {
             RingtoneUtils.logError(e);
@@ -368,14 +365,14 @@ public class NotificationHelper {
     }
 
     /**
-     * Called once a notification is delivered. It cancels job rm, removes the matching stored
+     * Called once a notification is delivered. It cancels job notifyId, removes the matching stored
      * entry (for a collection, the record whose hashtag objectId names, since all collection
      * notifies share id 123456) and reschedules. The weekend path only records the week and
      * returns, so it skips rescheduling.
      */
-    public static void processAfterSent(Context context, String rm, String type, String objectId) {
-        RingtoneUtils.logMessage("processAfterSent rm: " + rm + " type " + type);
-        cancelJob(context, rm);
+    public static void processAfterSent(Context context, String notifyId, String type, String objectId) {
+        RingtoneUtils.logMessage("processAfterSent rm: " + notifyId + " type " + type);
+        cancelJob(context, notifyId);
         try {
             AppPreferences appPreferences = AppPreferences.getInstance();
             if ("weekend".equalsIgnoreCase(type)) {
@@ -390,7 +387,7 @@ public class NotificationHelper {
                 // because the for-each would throw ConcurrentModificationException after remove().
                 Set<String> storageNotifies = appPreferences.getStringSet("storageNotifies");
                 for (String s : storageNotifies) {
-                    if (s.contains("\"" + rm + "\"")) {
+                    if (s.contains("\"" + notifyId + "\"")) {
                         storageNotifies.remove(s);
                         break;
                     }
@@ -416,7 +413,7 @@ public class NotificationHelper {
             RingtoneUtils.logError(e);
         }
         // scheduleDailyJob uses getSystemService(Class), which exists from API 23.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             scheduleDailyJob(context);
         }
         AnalyticsTracker.getInstance().logEvent(type + "Received", 1);
@@ -497,8 +494,7 @@ public class NotificationHelper {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         if (calendar.get(Calendar.WEEK_OF_YEAR) == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER) year++;
-        String key = String.valueOf(year) + calendar.get(Calendar.WEEK_OF_YEAR);
-        return key;
+        return String.valueOf(year) + calendar.get(Calendar.WEEK_OF_YEAR);
     }
 
     /**
@@ -560,8 +556,7 @@ public class NotificationHelper {
             calendar.add(Calendar.DATE, 1);
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             calendar.set(Calendar.MINUTE, 1);
-            long newDate = (calendar.getTimeInMillis() - System.currentTimeMillis()) / (60 * 1000);
-            delayMinutes = newDate;
+            delayMinutes = (calendar.getTimeInMillis() - System.currentTimeMillis()) / (60 * 1000);
         }
         RingtoneUtils.logMessage("Schedule Job for ntf " + notify.getId() + " delayMinute " + delayMinutes);
 

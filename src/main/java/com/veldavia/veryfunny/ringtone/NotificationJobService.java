@@ -12,12 +12,15 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.bluesky.veryfunny.ringtone.R;
+import com.google.gson.Gson;
 import com.veldavia.veryfunny.ringtone.model.Notify;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Type;
 import java.util.Calendar;
 import java.util.TimeZone;
+
+import lib.promo.core.StoreHelper;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Job service that either shows a notification described by job extras or reschedules the daily
@@ -37,7 +40,7 @@ public class NotificationJobService extends JobService {
         // NotifyFetchTask logs it.
         if (hour > 8 && hour < 22 && !"open".equals(notify.getType())) {
             notificationCount++;
-            me.leolin.shortcutbadger.ShortcutBadger.applyCount(applicationContext.getApplicationContext(), notificationCount);
+            ShortcutBadger.applyCount(applicationContext.getApplicationContext(), notificationCount);
             String title = applicationContext.getResources().getString(R.string.app_name);
             final StringBuilder result = new StringBuilder();
             final String name = notify.getName();
@@ -69,8 +72,8 @@ public class NotificationJobService extends JobService {
 
             // A time-based request code gives each notification its own PendingIntent instead of
             // reusing an earlier one with stale extras.
-            int rid = String.valueOf(System.currentTimeMillis()).hashCode();
-            final PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, rid, intent, 0);
+            int requestCode = String.valueOf(System.currentTimeMillis()).hashCode();
+            final PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, requestCode, intent, 0);
 
             Notification.Builder builder = new Notification.Builder(applicationContext).setContentTitle(title);
 
@@ -87,24 +90,24 @@ public class NotificationJobService extends JobService {
             builder.setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? getLargeIconRes() : getSmallIconRes());
 
             Notification notification = builder.build();
-            NotificationManager localNotificationManager = (NotificationManager) applicationContext.getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService(NOTIFICATION_SERVICE);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             // A time-based id keeps earlier notifications from being replaced.
-            localNotificationManager.notify(String.valueOf(System.currentTimeMillis()).hashCode(), notification);
+            notificationManager.notify(String.valueOf(System.currentTimeMillis()).hashCode(), notification);
             saveLastCollection(notify);
             RemoteLoader.clearCache();
         } else {
             final String link = notify.getObjectId().toLowerCase();
             if (link.contains("keysearch:")) {
-                Intent intent01 = createLaunchIntent(applicationContext);
-                intent01.putExtra("onSearchKey", link.replace("keysearch:", ""));
+                Intent searchIntent = createLaunchIntent(applicationContext);
+                searchIntent.putExtra("onSearchKey", link.replace("keysearch:", ""));
                 // NEW_TASK is required because this starts an activity from a non-activity
                 // context.
-                intent01.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                searchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                applicationContext.startActivity(intent01);
+                applicationContext.startActivity(searchIntent);
             } else if (link.contains("moreapp:")) {
-                lib.promo.core.StoreHelper.open(applicationContext.getApplicationContext(), link.replace("moreapp:", ""));
+                StoreHelper.open(applicationContext.getApplicationContext(), link.replace("moreapp:", ""));
 
                 if (null != AnalyticsTracker.getInstance()) {
                     AnalyticsTracker.getInstance().logEventDetailed("GPlayMore", notify.getId(), link.replace("moreapp:", ""), 1);
@@ -140,7 +143,7 @@ public class NotificationJobService extends JobService {
      */
     @Override
     public boolean onStartJob(JobParameters params) {
-        RingtoneUtils.logMessage(new String[]{"onStartJob " + params.getJobId()});
+        RingtoneUtils.logMessage("onStartJob " + params.getJobId());
         if (params.getExtras().getBoolean("ntfJob")) {
             final String info = params.getExtras().getString("ntfJobInfo");
             new NotifyFetchTask(this, getApplicationContext(), params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, info);
@@ -153,7 +156,7 @@ public class NotificationJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        RingtoneUtils.logMessage(new String[]{"onStopJob " + params.getJobId()});
+        RingtoneUtils.logMessage("onStopJob " + params.getJobId());
         // Returning true asks the system to reschedule a job stopped early.
         return true;
     }
@@ -179,10 +182,9 @@ public class NotificationJobService extends JobService {
                 Context context = contextRef.get();
                 if (null != context) {
                     final String info = params[0];
-                    com.google.gson.Gson gson = new com.google.gson.Gson();
-                    Type flType = Notify.getFlType();
+                    Gson gson = new Gson();
 
-                    Notify notify = (Notify) gson.fromJson(info, flType);
+                    Notify notify = gson.fromJson(info, Notify.getFlType());
                     service.showNotification(context, notify);
                     return notify;
                 }

@@ -25,7 +25,7 @@ class NotificationServiceStarter extends CountDownTimer {
 
         // Below API 23 a service is started, skipped if already running; from 23 on a daily job is
         // scheduled instead.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (!RingtoneUtils.isServiceRunning(activity, NotificationService.class)) {
                 activity.startService(new Intent(activity, NotificationService.class));
             }

@@ -2,19 +2,20 @@ package com.veldavia.veryfunny.ringtone;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.veldavia.veryfunny.ringtone.model.OriginStorage;
 
 /**
  * Fetches origin storage settings on its own HandlerThread and applies them to ApiConfig. Setting
- * active to true ends polling and allows the thread to be released.
+ * stopped to true ends polling and allows the thread to be released.
  */
 public class OriginStorageManager {
     public static boolean enabled = true;
     private int fetchCount = 0;
     private boolean idle = true;
-    boolean active = true;
+    boolean stopped = true;
     boolean fetching = false;
     HandlerThread thread;
     private Handler handler;
@@ -22,7 +23,7 @@ public class OriginStorageManager {
 
     private OriginStorageManager() {
         this.fetchCount = 0;
-        this.thread = new HandlerThread("GetOriginStorageManager", 10);
+        this.thread = new HandlerThread("GetOriginStorageManager", Process.THREAD_PRIORITY_BACKGROUND);
         this.thread.start();
     }
 
@@ -55,11 +56,11 @@ public class OriginStorageManager {
     }
 
     /**
-     * Quits the thread and drops the singleton only when active is set and no fetch is running.
+     * Quits the thread and drops the singleton only when stopped is set and no fetch is running.
      * getInstance then builds a new manager and thread.
      */
     private void releaseIfIdle() {
-        if (active && !fetching) {
+        if (stopped && !fetching) {
             if (thread != null) {
                 thread.quit();
                 handler = null;
@@ -70,10 +71,10 @@ public class OriginStorageManager {
     }
 
     /**
-     * Setting active first lets releaseIfIdle proceed and makes any queued poll return early.
+     * Setting stopped first lets releaseIfIdle proceed and makes any queued poll return early.
      */
     public void shutdown() {
-        this.active = true;
+        this.stopped = true;
         this.markIdle();
         this.releaseIfIdle();
     }
@@ -84,7 +85,7 @@ public class OriginStorageManager {
 
     /**
      * Skipped while idle or disabled. Always ends by clearing fetching, marking the first fetch
-     * done, and releasing if active. Each non-empty origin field overrides config.
+     * done, and releasing if stopped. Each non-empty origin field overrides config.
      */
     public void fetchStorage() {
         try {
@@ -110,7 +111,7 @@ public class OriginStorageManager {
                         if (!lower.contains("ot") && origin.getLang().length() > 3) {
                             lower = origin.getLang();
                             config.setLangCountry(lower);
-                            AppPreferences.getInstance().put("setting_country", (Object) lower.substring(3));
+                            AppPreferences.getInstance().put("setting_country", lower.substring(3));
                         }
                     }
                 }
@@ -128,7 +129,7 @@ public class OriginStorageManager {
      */
     public void resetFlags() {
         this.idle = false;
-        this.active = false;
+        this.stopped = false;
         this.fetching = false;
     }
 

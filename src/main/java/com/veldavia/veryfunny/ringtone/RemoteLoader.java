@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.crashlytics.android.Crashlytics;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
@@ -14,6 +16,10 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Empty or loopback URLs and an offline device return without a request. Non-socket failures retry
@@ -38,19 +44,19 @@ public class RemoteLoader {
      */
     private static InputStream fetchStream(String url, int timeout) throws IOException {
         long startTime = System.currentTimeMillis();
-        okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient().newBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
         builder.followRedirects(true);
         builder.followSslRedirects(true);
         builder.connectTimeout(timeout, TimeUnit.MILLISECONDS);
-        okhttp3.OkHttpClient client = builder.build();
+        OkHttpClient client = builder.build();
 
-        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.addHeader("User-Agent", "TPcom/3.0 " + System.getProperty("http.agent"));
         requestBuilder.addHeader("Accept-Encoding", "zip, deflate, sdch");
         requestBuilder.url(url);
-        okhttp3.Request request = requestBuilder.build();
+        Request request = requestBuilder.build();
 
-        okhttp3.Response response = client.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         InputStream inputStream = response.body().byteStream();
 
         updateServerTime(response, url);
@@ -83,8 +89,7 @@ public class RemoteLoader {
             if (!sameApp) {
                 return null;
             }
-            InputStream stream = fetchStream(url, 60000);
-            return stream;
+            return fetchStream(url, 60000);
         } catch (Exception e) {
             RingtoneUtils.logError(e, "error:");
             String msg = String.valueOf(e.getMessage());
@@ -99,7 +104,7 @@ public class RemoteLoader {
                         return downloadStream(url, false);
                     }
                 }
-                com.crashlytics.android.Crashlytics.logException(new CountryException("Download mp3 error: " + url + " | \n", e));
+                Crashlytics.logException(new CountryException("Download mp3 error: " + url + " | \n", e));
             } else {
                 FailureTracker.getInstance().recordFailure();
             }
@@ -127,8 +132,7 @@ public class RemoteLoader {
                 return null;
             }
             InputStream inputStream = fetchStream(url, 15000);
-            String data = RingtoneUtils.readStream(inputStream);
-            return data;
+            return RingtoneUtils.readStream(inputStream);
         } catch (Exception e) {
             RingtoneUtils.logError(e, "Load data from API error:" + url);
             String msg = String.valueOf(e.getMessage());
@@ -144,7 +148,7 @@ public class RemoteLoader {
                     }
                 }
                 if (givePriority) {
-                    com.crashlytics.android.Crashlytics.logException(new CountryException("Load data from API error: " + url + " | \n", e));
+                    Crashlytics.logException(new CountryException("Load data from API error: " + url + " | \n", e));
                 }
                 return str;
             }
@@ -161,7 +165,7 @@ public class RemoteLoader {
     }
 
     // Records the offset between the device clock and the server's Date header
-    private static void updateServerTime(okhttp3.Response response, String requestUrl) {
+    private static void updateServerTime(Response response, String requestUrl) {
         try {
             // Runs only until lastTimestamp is set; the value 1 marks the clocks as within range,
             // so later calls skip this.
@@ -219,7 +223,7 @@ public class RemoteLoader {
                         return downloadWithFallback(url, false);
                     }
                 }
-                com.crashlytics.android.Crashlytics.logException(new CountryException("Download mp3 error: " + url + " | \n", e));
+                Crashlytics.logException(new CountryException("Download mp3 error: " + url + " | \n", e));
             } else {
                 FailureTracker.getInstance().recordFailure();
             }
@@ -249,7 +253,7 @@ public class RemoteLoader {
         // SparseArray sorts by key, so this drops the ten lowest hashes, not the oldest entries.
         // removeAtRange needs API 19.
         if (responseCache.size() > 20) {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 responseCache.removeAtRange(0, 10);
             else {
                 responseCache.clear();
@@ -326,9 +330,9 @@ public class RemoteLoader {
             if (failureCount == 10) {
                 lastFailureTime = now;
                 failureCount = 0;
-                NetworkCheckToast r = new NetworkCheckToast(this);
+                NetworkCheckToast toast = new NetworkCheckToast(this);
                 Handler mainHandler = new Handler(Looper.getMainLooper());
-                mainHandler.post(r);
+                mainHandler.post(toast);
             }
         }
     }

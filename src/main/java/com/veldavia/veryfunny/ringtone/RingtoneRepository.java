@@ -25,6 +25,8 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import moreapps.data.local.cache.MoreAppsCache;
+
 /**
  * Static repository with process-wide caches. The synchronized methods serialise filling the
  * caches.
@@ -75,7 +77,7 @@ public class RingtoneRepository {
                 // Each parsed item goes through isOnline(true), and its result is what gets added.
                 // A failure partway keeps the items already added, so the result is never null but
                 // may be partial.
-                ObjectJson objectInfo = (ObjectJson) new Gson().fromJson(sourceJson, ObjectJson.getType(Ringtone.class));
+                ObjectJson objectInfo = new Gson().fromJson(sourceJson, ObjectJson.getType(Ringtone.class));
                 for (Ringtone item : (List<Ringtone>) objectInfo.getData()) {
                     ringtones.add(item.isOnline(true));
                 }
@@ -100,9 +102,9 @@ public class RingtoneRepository {
         try {
             // Missing open times default to now. Ids are joined with commas, e.g. {a, b} becomes
             // "a,b", in the set's iteration order.
-            String FistTime = String.valueOf(AppPreferences.getInstance().getLong("FirstOpenTime",System.currentTimeMillis()));
+            String FirstTime = String.valueOf(AppPreferences.getInstance().getLong("FirstOpenTime",System.currentTimeMillis()));
             String LastTime = String.valueOf(AppPreferences.getInstance().getLong("LastOpenTime",System.currentTimeMillis()));
-            request.setTitle(FistTime);
+            request.setTitle(FirstTime);
             request.setSender(LastTime);
             request.setPage(TextUtils.join(",", ids));
             String json = fetchSourceJson(request.getReport());
@@ -119,8 +121,8 @@ public class RingtoneRepository {
                     notifies.addAll(data);
                 }
             }
-        } catch (Exception e2) {
-            RingtoneUtils.logError(e2, "getNotifies", "Exception");
+        } catch (Exception e) {
+            RingtoneUtils.logError(e, "getNotifies", "Exception");
         }
         return notifies;
     }
@@ -149,9 +151,9 @@ public class RingtoneRepository {
     public static List<Ringtone> getSuggestions(String term, int page) {
         List<Ringtone> ringtones = new ArrayList();
         try {
-            ApiConfig.SuggestRequest _request = ApiConfig.getInstance().newSuggestFactory().newSuggestRequest(encodeQuery(term));
-            _request.setPage(page);
-            String sourceJson = fetchSourceJson(_request);
+            ApiConfig.SuggestRequest request = ApiConfig.getInstance().newSuggestFactory().newSuggestRequest(encodeQuery(term));
+            request.setPage(page);
+            String sourceJson = fetchSourceJson(request);
             // Unlike loadRingtones, items are added as parsed, without isOnline(true).
             if (sourceJson != null && sourceJson.length() > 0) {
                 ringtones.addAll(((ObjectJson) new Gson().fromJson(sourceJson, ObjectJson.getType(Ringtone.class))).getData());
@@ -182,9 +184,9 @@ public class RingtoneRepository {
         List<Ringtone> ringtones;
         if (!RingtoneUtils.isBlank(term)) {
 
-            ApiConfig.ContentRequest _request = ApiConfig.getInstance().newContentRequest();
-            _request.setTag(term);
-            ringtones = loadRingtones(_request);
+            ApiConfig.ContentRequest request = ApiConfig.getInstance().newContentRequest();
+            request.setTag(term);
+            ringtones = loadRingtones(request);
 
         } else {
             // Reserved id prefixes map to the built-in lists
@@ -201,9 +203,9 @@ public class RingtoneRepository {
                 return getTopNewRingtones(1);
             }
 
-            ApiConfig.ContentRequest _request2 = ApiConfig.getInstance().newContentRequest();
-            _request2.setId(keywords_id);
-            ringtones = loadRingtones(_request2);
+            ApiConfig.ContentRequest request = ApiConfig.getInstance().newContentRequest();
+            request.setId(keywords_id);
+            ringtones = loadRingtones(request);
         }
         // Sorts by count, highest first.
         Collections.sort(ringtones, new PopularityComparator(false));
@@ -258,16 +260,16 @@ public class RingtoneRepository {
             return val;
         }
     }
-    public static void submitRating(String val, String label, String _type) {
+    public static void submitRating(String val, String label, String type) {
         ApiConfig.LogRequest request = ApiConfig.getInstance().newLogRequest(encodeQuery(val));
         request.setValue(label);
-        request.setAction(_type);
+        request.setAction(type);
         // Always a fresh fetch. The response is ignored.
         fetchSource(request, false);
     }
 
-    private static boolean isNullOrEmpty(List<?> w) {
-        return w == null || w.isEmpty();
+    private static boolean isNullOrEmpty(List<?> list) {
+        return list == null || list.isEmpty();
     }
 
 
@@ -324,7 +326,7 @@ public class RingtoneRepository {
                 String json = RemoteLoader.fetchData(ApiConfig.getInstance().newSearchListRequest().getLabel());
                 if (json != null && json.length() > 0) {
                     moreAppsCache = parseMoreApps(json);
-                    moreapps.data.local.cache.MoreAppsCache.save(json);
+                    MoreAppsCache.save(json);
                 }
             }
         } catch (Exception e) {
@@ -373,7 +375,7 @@ public class RingtoneRepository {
         try {
             String json = RemoteLoader.getCachedData(ApiConfig.getInstance().getClientInfo());
             if (!TextUtils.isEmpty(json)) {
-                return ((OriginStorage) new Gson().fromJson(json, OriginStorage.getType()));
+                return new Gson().fromJson(json, OriginStorage.getType());
             }
         } catch (Exception e) {
             RingtoneUtils.logError(e, "getOriginStorage");

@@ -19,7 +19,7 @@ public class ServiceManager    extends BroadcastReceiver
 		{
 			// Below API 23 the service starts directly, and only for boot actions; from API 23 any
 			// action received here schedules the daily job instead.
-			if (Build.VERSION.SDK_INT < 23)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			{
 				String sAction = intent.getAction().toLowerCase();
 				// Substring match against the lower-cased, space-separated list, so the action's
@@ -32,9 +32,9 @@ public class ServiceManager    extends BroadcastReceiver
 				NotificationHelper.scheduleDailyJob(context);
 			}
 		}
-		catch (final Exception pE)
+		catch (final Exception e)
 		{
-			RingtoneUtils.logError(pE, "NotifyStartBootService.onReceive()");
+			RingtoneUtils.logError(e, "NotifyStartBootService.onReceive()");
 		}
 	}
 }

@@ -8,13 +8,13 @@ class StoragePollTask implements Runnable {
     }
 
     /**
-     * Polling ends once the thread is gone or active is set. A fetch still running is skipped, but
+     * Polling ends once the thread is gone or stopped is set. A fetch still running is skipped, but
      * the next poll is always scheduled.
      */
     @Override
     public void run() {
         try {
-            if (originStorageManager.thread == null || originStorageManager.active) {
+            if (originStorageManager.thread == null || originStorageManager.stopped) {
                 return;
             }
             if (!originStorageManager.fetching) {
