@@ -13,7 +13,7 @@ public abstract class AdActivity extends BasePermissionActivity {
 
 	private void loadAds() {
 		if (adsLayout != null) {
-			adView = (AdView) adsLayout.findViewById(R.id.ad_detail);
+			adView = adsLayout.findViewById(R.id.ad_detail);
 			// The listener is attached once per ad view; destroyAds clears the flag so the next
 			// load attaches it again.
 			if (!adListenerAttached) {

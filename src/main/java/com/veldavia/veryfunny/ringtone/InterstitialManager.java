@@ -182,7 +182,7 @@ public class InterstitialManager {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
             RingtoneUtils.logMessage("CheckInterAdTimer.onTick()");
 
@@ -271,7 +271,7 @@ public class InterstitialManager {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
         }
 

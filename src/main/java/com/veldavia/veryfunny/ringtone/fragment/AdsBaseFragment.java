@@ -95,8 +95,8 @@ public abstract class AdsBaseFragment extends Fragment {
                 isAddAdmob = true;
                 mAdView.setAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(final int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(final int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                     }
 
                     @Override

@@ -88,8 +88,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         otherCollection = view.findViewById(R.id.other_collections);
         nameCollection = view.findViewById(R.id.name_collection);
         rvCollection = view.findViewById(R.id.rvCollection);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-        rvCollection.setLayoutManager(layoutManager);
+        rvCollection.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         // The collection strip stays hidden until BuildListCollection delivers a non-empty list.
         showOrHideCollection(false);
         showListCollections();
@@ -136,12 +135,12 @@ public class ListRingtoneFragment extends AdsBaseFragment {
             // Only favourite or download updates for the last clicked row are applied. A negative
             // positionClickTarget means no row has been clicked.
             if (adapterListRingTone!= null && adapterListRingTone.positionClickTarget >= 0 && (event.getKey().equals("UpdateFavorite") || event.getKey().equals("UpdateDownload"))) {
-                Ringtone ringtoneModelSec = event.getValue();
+                Ringtone eventRingtone = event.getValue();
                 Ringtone ringtoneSong = (Ringtone) adapterListRingTone.getItem(adapterListRingTone.positionClickTarget);
                 // Copies the favourite flag, the online flag and the file from the event's
                 // ringtone onto the row item.
-                if (ringtoneSong != null) ringtoneSong.favorite(ringtoneModelSec.favorite()).setFile(ringtoneModelSec.getFile());
-                if (ringtoneSong != null) ringtoneSong.isOnline(ringtoneModelSec.isOnline()).setFile(ringtoneModelSec.getFile());
+                if (ringtoneSong != null) ringtoneSong.favorite(eventRingtone.favorite()).setFile(eventRingtone.getFile());
+                if (ringtoneSong != null) ringtoneSong.isOnline(eventRingtone.isOnline()).setFile(eventRingtone.getFile());
                 // The bounds check covers a list that has shrunk since the click.
                 if (recyclerView.getAdapter().getItemCount() > adapterListRingTone.positionClickTarget)
                     recyclerView.getAdapter().notifyItemChanged(adapterListRingTone.positionClickTarget);
@@ -357,8 +356,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
 
 
     private void showListCollections() {
-        BuildListCollection buildListCollection = new BuildListCollection(this);
-        buildListCollection.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new BuildListCollection(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void buildListCollection(List<Collection> collections) {
@@ -408,7 +406,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
                         recyclerView.scrollToPosition(0);
                         nameCollection.setText(item.getName());
                     } catch (Exception e) {
-                        RingtoneUtils.logMessage(new String[]{"exception " + e});
+                        RingtoneUtils.logMessage("exception " + e);
                     }
                 }
             };
@@ -438,8 +436,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
 
         @Override
         public List<ModelMoreApp> doInBackground(String... params) {
-            List<ModelMoreApp> modelList = RingtoneRepository.getMoreApps();
-            return modelList;
+            return RingtoneRepository.getMoreApps();
         }
 
         @Override

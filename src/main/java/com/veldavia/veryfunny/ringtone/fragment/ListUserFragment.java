@@ -96,8 +96,7 @@ public class ListUserFragment extends AdsBaseFragment {
     @Override
     protected void processCreateView(View view) {
         lvRingtone = view.findViewById(R.id.lv_ringtone);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        lvRingtone.setLayoutManager(layoutManager);
+        lvRingtone.setLayoutManager(new LinearLayoutManager(getContext()));
         showOrHideCollection(false);
         if (this.tab == RingtoneUtils.ListKind.FAVORITE) {
             showListFavorite();
@@ -142,10 +141,10 @@ public class ListUserFragment extends AdsBaseFragment {
         // Offline (downloaded) ringtones first
         Collections.sort(favoriteRingtones, new Comparator<Ringtone>() {
             @Override
-            public int compare(Ringtone obj1, Ringtone obj2) {
+            public int compare(Ringtone first, Ringtone second) {
                 // Boolean.compareTo puts false before true, and the sort is stable, so favorites
                 // keep their stored order within each group.
-                return obj1.isOnline().compareTo(obj2.isOnline());
+                return first.isOnline().compareTo(second.isOnline());
             }
         });
 
