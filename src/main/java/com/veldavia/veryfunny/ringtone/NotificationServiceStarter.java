@@ -16,7 +16,7 @@ class NotificationServiceStarter extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long l) {
+    public void onTick(long millisUntilFinished) {
 
     }
 
